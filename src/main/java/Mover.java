@@ -1,0 +1,67 @@
+/**
+ * Holds a drawable frame with a bounding box and a layer, and draws it through GameBase.drawFrame
+ * relative to the camera.
+ */
+class Mover extends GameBase
+{
+    public short left;
+    public short top;
+    public short right;
+    public short bottom;
+
+    public short frameX;
+    public short frameY;
+
+    public short frameIndex;
+
+    public int layer;
+    public boolean visible;
+
+    Mover(short left, short top, short right, short bottom, short frameX, short frameY, short frameIndex, int layer)
+    {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+        this.frameX = frameX;
+        this.frameY = frameY;
+        this.frameIndex = frameIndex;
+        this.layer = layer;
+    }
+
+    public void draw()
+    {
+        // Nothing is drawn while GameBase.drawEnabled is false; otherwise four bound tests against
+        // the camera rectangle can reject the frame.
+        if(!drawEnabled)
+        {
+            return;
+        }
+
+        short x1 = this.frameX;
+        short x2 = this.left;
+        short y2 = this.top;
+        if(x2 > cameraX + screenWidth)
+        {
+            return;
+        }
+
+        if(this.right > cameraY + screenHeight)
+        {
+            return;
+        }
+
+        if(y2 < cameraX)
+        {
+            return;
+        }
+
+        if(this.bottom < cameraY)
+        {
+            return;
+        }
+
+        // The frame is drawn at frameX, frameY shifted by the camera.
+        drawFrame(false, this.frameIndex, x1 - cameraX, this.frameY - cameraY);
+    }
+}
