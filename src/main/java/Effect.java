@@ -1,34 +1,35 @@
 /**
- * A Particle subtype built with mode -2 that adds type, frame, timer, phase, state and count
- * fields for other code to drive; its link and update hooks do nothing.
+ * A Particle subtype built with poolId -2 that adds kind, flashUntil, phase, direction, baseFrame
+ * and recoil fields for other code to drive; the frame it shows is the Particle's own frame. Its
+ * interact and update hooks do nothing.
  */
 class Effect extends Particle
 {
-    public int type;
+    public int kind;
 
-    public int frame;
-
-    public long timer;
+    public long flashUntil;
 
     public int phase;
 
-    public int state;
+    public int direction;
 
-    public int count;
+    public int baseFrame;
+
+    public int recoil;
 
     private final PhysicsBoard owner;
 
-    public Effect(PhysicsBoard owner, int type, int x, int y, int len, int weight) 
+    public Effect(PhysicsBoard owner, int kind, int x, int y, int len, int weight) 
     {
         super(owner, x, y, len, weight, -2);
         this.owner = owner;
         
         this.frame = 0;
-        this.timer = 0;
-        this.type = type;
+        this.flashUntil = 0;
+        this.kind = kind;
     }
 
-    public void onLink(Particle other, Spring spring) {
+    public void interact(Particle other, Spring spring) {
     }
 
     public void update() {

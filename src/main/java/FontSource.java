@@ -188,7 +188,7 @@ public class FontSource
                 // Images already loaded are kept, so calling loadImages again after a mask change
                 // fetches only the missing ones.
                 if (images[i] == null) {
-                    images[i] = GameBase.loadImage(fileName, (Image) null);
+                    images[i] = GameBase.loadImage(fileName, null);
                 }
             }
         }

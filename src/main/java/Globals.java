@@ -44,6 +44,9 @@ public class Globals extends Canvas implements Runnable
 
     public static int lastKey;
 
+    public static int frame;
+    public static int gameState;
+
     public static int loadedKey = 0;
     public static int eventCount = 0;
     public static int spare = 0;

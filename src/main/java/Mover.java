@@ -16,6 +16,7 @@ class Mover extends GameBase
 
     public int layer;
     public boolean visible;
+    public boolean needsUpdate;
 
     Mover(short left, short top, short right, short bottom, short frameX, short frameY, short frameIndex, int layer)
     {
@@ -41,27 +42,27 @@ class Mover extends GameBase
         short x1 = this.frameX;
         short x2 = this.left;
         short y2 = this.top;
-        if(x2 > cameraX + screenWidth)
+        if(x2 > scrollX + screenWidth)
         {
             return;
         }
 
-        if(this.right > cameraY + screenHeight)
+        if(this.right > scrollY + screenHeight)
         {
             return;
         }
 
-        if(y2 < cameraX)
+        if(y2 < scrollX)
         {
             return;
         }
 
-        if(this.bottom < cameraY)
+        if(this.bottom < scrollY)
         {
             return;
         }
 
         // The frame is drawn at frameX, frameY shifted by the camera.
-        drawFrame(false, this.frameIndex, x1 - cameraX, this.frameY - cameraY);
+        drawFrame(false, this.frameIndex, x1 - scrollX, this.frameY - scrollY);
     }
 }

@@ -1,141 +1,141 @@
 /**
  * A point body for PhysicsBoard that holds current, previous and scratch positions plus link
- * pointers, list pointers and damping values. The constructor and reset put all three positions at
+ * pointers, list pointers and group values. The constructor and reset put all three positions at
  * the same spot, so no displacement exists between them at the start, and they clear every link.
- * Static helpers read and write the private alive flag and last-touch time.
+ * Static helpers read and write the private linkable flag and last-touch time.
  */
 class Particle
 {
-    public long posX;
-    public long posY;
+    public long x;
+    public long y;
     public long prevX;
     public long prevY;
-    public long tempX;
-    public long tempY;
+    public long restX;
+    public long restY;
 
-    public int flagsA;
-    public int flagsB;
+    public int screenX;
+    public int screenY;
 
-    public int radius;
-    public int weight;
-    public int friction;
+    public int prevScreenX;
+    public int prevScreenY;
+    public int frame;
 
-    public long age;
-    public int length;
-    public int damping;
-    public int currentDamping;
-    public int flags;
+    public long clearTime;
+    public int color;
+    public int group;
+    public int bodyId;
+    public int springCount;
 
     public long rotation;
-    public long angle;
+    public long rotationSamples;
 
-    private boolean alive;
-    private long lastTouch;
+    private boolean linkable;
+    private long clearStart;
     public Particle next;
     public Particle prev;
 
-    public Particle linkA;
-    public Particle linkB;
+    public Particle neighbourA;
+    public Particle neighbourB;
 
-    public int mode;
+    public int poolId;
 
     private final PhysicsBoard world;
 
-    public Particle(PhysicsBoard world, int x, int y, int len, int weight, int mode)
+    public Particle(PhysicsBoard world, int x, int y, int len, int weight, int poolId)
     {
         this.world = world;
 
         this.next = null;
-        this.flags = 0;
+        this.springCount = 0;
         this.prev = null;
 
-        this.linkA = null;
-        this.linkB = null;
+        this.neighbourA = null;
+        this.neighbourB = null;
 
         // positions are 16.16 fixed point
-        posX = x << 16;
-        posY = y << 16;
+        this.x = x << 16;
+        this.y = y << 16;
 
-        // Bodies start three units below the given y: y 10 gives posY of 13 << 16 = 851968.
-        posY += (3 << 16);
+        // Bodies start three units below the given y: y 10 gives this.y of 13 << 16 = 851968.
+        this.y += (3 << 16);
 
-        prevX = posX;
-        prevY = posY;
+        prevX = this.x;
+        prevY = this.y;
 
-        tempX = posX;
-        tempY = posY;
+        restX = this.x;
+        restY = this.y;
 
-        this.length = len;
-        this.damping = weight;
+        this.color = len;
+        this.group = weight;
 
-        currentDamping = weight;
-        age = -1;
+        bodyId = weight;
+        clearTime = -1;
 
-        lastTouch = -1;
-        alive = true;
+        clearStart = -1;
+        linkable = true;
 
-        this.mode = mode;
+        this.poolId = poolId;
     }
 
     /**
-     * Reuses a body in place; unlike the constructor it keeps length, and fields it does not set
+     * Reuses a body in place; unlike the constructor it keeps color, and fields it does not set
      * keep their old values.
      */
-    public void reset(int x, int y, int weight, int mode)
+    public void reset(int x, int y, int weight, int poolId)
     {
         this.next = null;
-        this.flags = 0;
+        this.springCount = 0;
 
         this.prev = null;
 
-        this.linkA = null;
-        this.linkB  = null;
+        this.neighbourA = null;
+        this.neighbourB  = null;
 
-        posX = x << 16;
-        posY = y << 16;
-        posY += (3 << 16);
+        this.x = x << 16;
+        this.y = y << 16;
+        this.y += (3 << 16);
 
-        prevX = posX;
-        prevY = posY;
+        prevX = this.x;
+        prevY = this.y;
 
-        tempX = posX;
-        tempY = posY;
+        restX = this.x;
+        restY = this.y;
 
-        damping = weight;
-        currentDamping = weight;
-        age = -1;
-        lastTouch = -1;
-        alive = true;
-        this.mode = mode;
+        group = weight;
+        bodyId = weight;
+        clearTime = -1;
+        clearStart = -1;
+        linkable = true;
+        this.poolId = poolId;
     }
 
-    public void setLength(int len) 
+    public void setColor(int len) 
     {
-        length = len;
+        color = len;
     }
 
     /**
      * Each setter returns the value it stored.
      */
-    static boolean setAlive(Particle particle, boolean alive)
+    static boolean setLinkable(Particle particle, boolean linkable)
     {
-        particle.alive = alive;
-        return alive;
+        particle.linkable = linkable;
+        return linkable;
     }
 
-    static long getLastTouch(Particle particle)
+    static long getClearStart(Particle particle)
     {
-        return particle.lastTouch;
+        return particle.clearStart;
     }
 
-    static boolean isAlive(Particle particle)
+    static boolean isLinkable(Particle particle)
     {
-        return particle.alive;
+        return particle.linkable;
     }
 
-    static long setLastTouch(Particle particle, long lastTouch)
+    static long setClearStart(Particle particle, long clearStart)
     {
-        particle.lastTouch = lastTouch;
-        return lastTouch;
+        particle.clearStart = clearStart;
+        return clearStart;
     }    
 }

@@ -132,7 +132,7 @@ class ScriptActor extends GameBase{
         backSlot = 1;
         spareSlot = 2;
 
-        Globals.initialized = true;
+        CGame.initialized = true;
 
         return true;
     }
@@ -162,7 +162,7 @@ class ScriptActor extends GameBase{
             // Skips one byte after the length before the code bytes begin.
             is.skip(1);
             code = new byte[length];
-            readFully(is, code, 0, length);
+            readBytes(is, code, 0, length);
             
             is.close();
             is = null;
@@ -251,7 +251,7 @@ class ScriptActor extends GameBase{
             // The map is reset and reused only when both the map name and the text file name are
             // unchanged.
             if((newMapHash == lastHashes[2]) && (newMapTextHash == lastHashes[9])){
-                tileMap.reset();
+                tileMap.loadImages();
             }else{
                 // new map file
                 tileMap = null;
@@ -455,7 +455,7 @@ class ScriptActor extends GameBase{
                 continue;
             }
 
-            if(CGame.running == false){
+            if(CGame.rendering == false){
                 return;
             }
 
@@ -498,8 +498,8 @@ class ScriptActor extends GameBase{
                 // This loop follows cross-actor calls and returns: execute may set currentActor to
                 // another actor, which runs next in this frame.
                 do{
-                    if(actors[currentActor].execute(currentActor) || (CGame.running == false)){
-                        if(CGame.running == false){
+                    if(actors[currentActor].execute(currentActor) || (CGame.rendering == false)){
+                        if(CGame.rendering == false){
                             return;
                         }
                         
@@ -519,7 +519,7 @@ class ScriptActor extends GameBase{
                     if(movers[i].needsUpdate){
                         movers[i].needsUpdate = false;
                     }else{
-                        movers[i].update();
+                        movers[i].draw();
                     }
                 }
             }
@@ -591,13 +591,13 @@ class ScriptActor extends GameBase{
                 if(pa >= 0){
                     ya = actors[pa].spawnValue + actors[pa].worldY;
                 }else{
-                    ya = movers[~pa].startY + movers[~pa].length;
+                    ya = movers[~pa].frameY + movers[~pa].layer;
                 }
 
                 if(pb >= 0){
                     yb = actors[pb].spawnValue + actors[pb].worldY;
                 }else{
-                    yb = movers[~pb].startY + movers[~pb].length;
+                    yb = movers[~pb].frameY + movers[~pb].layer;
                 }
                 
                 if(ya > yb){
@@ -751,10 +751,10 @@ class ScriptActor extends GameBase{
 
     private void updateBounds(short frame){
         frameIndex = frame;
-        boundLeft = (short)(worldX + tileMap.leftOffset(frameIndex));
-        boundTop = (short)(worldY + tileMap.topOffset(frameIndex));
-        boundRight = (short)(boundLeft + tileMap.widthOf(frameIndex));
-        boundBottom = (short)(boundTop + tileMap.heightOf(frameIndex));
+        boundLeft = (short)(worldX + tileMap.getOffsetX(frameIndex));
+        boundTop = (short)(worldY + tileMap.getOffsetY(frameIndex));
+        boundRight = (short)(boundLeft + tileMap.getFrameWidth(frameIndex));
+        boundBottom = (short)(boundTop + tileMap.getFrameHeight(frameIndex));
     }
 
     private boolean prepareDraw(){
@@ -1345,7 +1345,7 @@ class ScriptActor extends GameBase{
             a = spawnValue + worldY;
             // A mover whose depth is above the current actor is flagged so its next update is
             // skipped once.
-            if((movers[~index].startY + movers[~index].length) < a){
+            if((movers[~index].frameY + movers[~index].layer) < a){
                 movers[~index].needsUpdate = true;
             }
         }
@@ -1713,16 +1713,16 @@ class ScriptActor extends GameBase{
                     n = readByteOperand();
                     jumpTarget = readUnsignedShort();
                     if(n < 0){
-                        if(Globals.flags[-n] == 0){
+                        if(Globals.keyState[-n] == 0){
                             pc = jumpTarget;
                         }
                         continue;
                     }
 
-                    if(Globals.flags[n] != 0){
+                    if(Globals.keyState[n] != 0){
                         // pulse check
                         pc = jumpTarget;
-                        Globals.flags[n] = 0;
+                        Globals.keyState[n] = 0;
                     }
                     continue;
 
@@ -1911,17 +1911,17 @@ class ScriptActor extends GameBase{
                         // A negative index falls through only when the counter is set and its
                         // frame has already been reached; otherwise it jumps. A non-negative index
                         // behaves as a one-shot pulse, like opcode 19.
-                        if((Globals.counters[-n] != 0) && (Globals.counters[-n] <= Globals.frame)){
+                        if((Globals.keyEvent[-n] != 0) && (Globals.keyEvent[-n] <= Globals.frame)){
                             continue;
                         }
                         pc = jumpTarget;
                         continue;
                     }
 
-                    if(Globals.counters[n] != 0){
+                    if(Globals.keyEvent[n] != 0){
                         // pulse check
                         pc = jumpTarget;
-                        Globals.counters[n] = 0;
+                        Globals.keyEvent[n] = 0;
                     }
                     continue;
 
@@ -1936,7 +1936,7 @@ class ScriptActor extends GameBase{
                     
                     // A negative index jumps when the switch is 0 and a positive one jumps when it
                     // is 1; index 0 can only test for 1.
-                    if(Globals.switches[n] == i){
+                    if(Globals.pointerState[n] == i){
                         pc = jumpTarget;
                     }
                     continue;
@@ -1965,7 +1965,7 @@ class ScriptActor extends GameBase{
                     continue;
 
                 case 52:
-                    Globals.setSwitches(false);
+                    Globals.clearKeyStates(false);
                     continue;
 
                 case 53:
@@ -2019,10 +2019,10 @@ class ScriptActor extends GameBase{
                         if(!CGame.soundOn){
                             continue;
                         }
-                        if(CGame.soundPlayer == null){
-                            CGame.soundPlayer = new SoundPlayer();
+                        if(CGame.soundManager == null){
+                            CGame.soundManager = new SoundPlayer();
                         }
-                        CGame.soundPlayer.play(n);
+                        CGame.soundManager.play(n);
                         continue;
 
                     case 6:
@@ -2148,7 +2148,7 @@ class ScriptActor extends GameBase{
                         continue;
 
                     case 24:
-                        CGame.running = false;
+                        CGame.rendering = false;
                         return true;
 
                     case 28:
@@ -2186,7 +2186,7 @@ class ScriptActor extends GameBase{
                         continue;
 
                     case 35:
-                        Globals.applyMode((byte)readByteOperand());
+                        Globals.loadKeyMap((byte)readByteOperand());
                         continue;
 
                     case 38:
@@ -2199,8 +2199,8 @@ class ScriptActor extends GameBase{
 
                     case 41:
                         if(readByteOperand() == 0){
-                            if(CGame.soundPlayer != null){
-                                CGame.soundPlayer.stopAll();
+                            if(CGame.soundManager != null){
+                                CGame.soundManager.stopAll();
                             }
                             CGame.soundOn = false;
                             continue;
@@ -2211,8 +2211,8 @@ class ScriptActor extends GameBase{
                     case 45:
                         reg = code[pc++];
                         reg2 = code[pc++];
-                        i = screenX;
-                        j = screenY;
+                        i = pointerX;
+                        j = pointerY;
                         if(worldSpace == 0){
                             i += scrollX;
                             j += scrollY;
@@ -2602,7 +2602,7 @@ class ScriptActor extends GameBase{
                         }
 
                     case 165:
-                        flag = Globals.lastResult;
+                        flag = Globals.lastKey;
                         continue;
 
                     case 180:
@@ -2676,7 +2676,7 @@ class ScriptActor extends GameBase{
         	// Any script fault, such as an index out of range or a null, halts the whole game
         	// rather than just this actor.
         	e.printStackTrace();
-            CGame.running = false;
+            CGame.rendering = false;
             return true;
         }
     }

@@ -1,75 +1,75 @@
 /**
- * Links two particles, plus an optional third, and records their distance when created or set. A
- * spring also carries list pointers, which set clears so a recycled spring can be relinked; the
- * constructor without bodies leaves every measure zero until set is called.
+ * Links two particles, plus an optional third, and records their distance when created or reset. A
+ * spring also carries list pointers, which reset clears so a recycled spring can be relinked; the
+ * constructor without bodies leaves every measure zero until reset is called.
  */
 final class Spring
 {
-    public Particle bodyA;
-    public Particle bodyB;
-    public Particle bodyC;
+    public Particle particleA;
+    public Particle particleB;
+    public Particle particleC;
 
-    public long restLength;
-    public long scaledDist;
-    public long distSq;
+    public long length;
+    public long softening;
+    public long stiffness;
 
-    public Spring nextSpring;
-    public Spring prevSpring;
-    public int kind;
+    public Spring next;
+    public Spring prev;
+    public int poolId;
 
     private final PhysicsBoard world;
 
-    public Spring(PhysicsBoard world, Particle bodyA, Particle bodyB, Particle bodyC, int kind)
+    public Spring(PhysicsBoard world, Particle particleA, Particle particleB, Particle particleC, int poolId)
     {
         this.world = world;
 
-        this.bodyA = bodyA;
-        this.bodyB = bodyB;
+        this.particleA = particleA;
+        this.particleB = particleB;
 
-        this.bodyC = bodyC;
+        this.particleC = particleC;
 
         // Differences are shifted down by 8 before squaring to keep the products smaller, and
-        // restLength is shifted back up by 8.
-        long dx = bodyB.posX - bodyA.posX >> 8;
-        long dy = bodyB.posY - bodyA.posY >> 8;
+        // length is shifted back up by 8.
+        long dx = particleB.x - particleA.x >> 8;
+        long dy = particleB.y - particleA.y >> 8;
 
-        restLength = (int)PhysicsBoard.sqrt(dx * dx + dy * dy) << 8;
-        // distSq is the full-precision square: two bodies 10 units apart give (10 << 16) squared,
-        // and scaledDist is then 100 << 16.
-        distSq = (bodyB.posX - bodyA.posX) * (bodyB.posX - bodyA.posX) + (bodyB.posY - bodyA.posY) * (bodyB.posY - bodyA.posY);
-        scaledDist = distSq >> 16;
-        this.kind = kind;
+        length = (int)PhysicsBoard.sqrt(dx * dx + dy * dy) << 8;
+        // stiffness is the full-precision square: two bodies 10 units apart give (10 << 16) squared,
+        // and softening is then 100 << 16.
+        stiffness = (particleB.x - particleA.x) * (particleB.x - particleA.x) + (particleB.y - particleA.y) * (particleB.y - particleA.y);
+        softening = stiffness >> 16;
+        this.poolId = poolId;
     }
 
-    public Spring(PhysicsBoard world, int kind)
+    public Spring(PhysicsBoard world, int poolId)
     {
         this.world = world;
 
-        bodyA = null;
-        bodyB = null;
+        particleA = null;
+        particleB = null;
 
-        bodyC = null;
-        restLength = 0;
-        distSq = 0;
-        scaledDist = 0;
-        this.kind = kind;
+        particleC = null;
+        length = 0;
+        stiffness = 0;
+        softening = 0;
+        this.poolId = poolId;
     }
 
-    public void set(Particle bodyA, Particle bodyB, Particle bodyC, int kind)
+    public void reset(Particle particleA, Particle particleB, Particle particleC, int poolId)
     {
-        this.bodyA = bodyA;
-        this.bodyB = bodyB;
+        this.particleA = particleA;
+        this.particleB = particleB;
 
-        this.bodyC = bodyC;
+        this.particleC = particleC;
 
-        long dx = bodyB.posX - bodyA.posX >> 8;
-        long dy = bodyB.posY - bodyA.posY >> 8;
+        long dx = particleB.x - particleA.x >> 8;
+        long dy = particleB.y - particleA.y >> 8;
 
-        restLength = (int)PhysicsBoard.sqrt(dx * dx + dy * dy) << 8;
-        distSq = (bodyB.posX - bodyA.posX) * (bodyB.posX - bodyA.posX) + (bodyB.posY - bodyA.posY) * (bodyB.posY - bodyA.posY);
-        scaledDist = distSq >> 16;
-        this.kind = kind;
-        nextSpring = null;
-        prevSpring = null;
+        length = (int)PhysicsBoard.sqrt(dx * dx + dy * dy) << 8;
+        stiffness = (particleB.x - particleA.x) * (particleB.x - particleA.x) + (particleB.y - particleA.y) * (particleB.y - particleA.y);
+        softening = stiffness >> 16;
+        this.poolId = poolId;
+        next = null;
+        prev = null;
     }
 }

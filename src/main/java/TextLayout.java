@@ -18,10 +18,10 @@ class TextLayout
 		for (int i = 1; i < 224; i++)
 		{
 			int topBase = i + baseOffset;
-			int topLo = font.tileLeft(topBase);
-			int bottomLo = font.tileLeft(topBase + 224);
-			int topHi = topLo + font.tileWidth(topBase);
-			int bottomHi = bottomLo + font.tileWidth(topBase + 224);
+			int topLo = font.getOffsetX(topBase);
+			int bottomLo = font.getOffsetX(topBase + 224);
+			int topHi = topLo + font.getFrameWidth(topBase);
+			int bottomHi = bottomLo + font.getFrameWidth(topBase + 224);
 
 			// An empty lower tile leaves the top tile's span; otherwise the width covers the union
 			// of both spans.
@@ -72,10 +72,10 @@ class TextLayout
 			}
 
 			int tileIndex = offset + glyph;
-			if (ScriptActor.tileMap.tileWidth(tileIndex) != 0)
+			if (ScriptActor.tileMap.getFrameWidth(tileIndex) != 0)
 			{
-				ScriptActor.tileMap.drawTile(g, tileIndex, baseOffset + x, y, false);
-				ScriptActor.tileMap.drawTile(g, tileIndex + 224, baseOffset + x, y, false);
+				ScriptActor.tileMap.paintFrame(g, tileIndex, baseOffset + x, y, false);
+				ScriptActor.tileMap.paintFrame(g, tileIndex + 224, baseOffset + x, y, false);
 			}
 
 			x += (monospace ? glyphWidths[16] : glyphWidths[glyph]) + spacing;
@@ -120,17 +120,17 @@ class TextLayout
 		// Blank and control characters borrow the left edge of 'A'.
 		if (glyph == 0)
 		{
-			return ScriptActor.tileMap.tileLeft(offset + charIndex(65));
+			return ScriptActor.tileMap.getOffsetX(offset + charIndex(65));
 		}
 
-		int topLo = ScriptActor.tileMap.tileLeft(offset + glyph);
-		int bottomLo = ScriptActor.tileMap.tileLeft(offset + glyph + 224);
+		int topLo = ScriptActor.tileMap.getOffsetX(offset + glyph);
+		int bottomLo = ScriptActor.tileMap.getOffsetX(offset + glyph + 224);
 		return topLo < bottomLo ? topLo : bottomLo;
 	}
 
 	int lineHeight()
 	{
 		// Height of 'A' scaled by 10/8, e.g. 16 gives 20.
-		return ScriptActor.tileMap.tileHeight(offset + 65 - 32) * 10 >> 3;
+		return ScriptActor.tileMap.getFrameHeight(offset + 65 - 32) * 10 >> 3;
 	}
 }

@@ -1,0 +1,395 @@
+/*
+ * The shared state and services of the engine, used statically by ScriptActor, Mover, Globals,
+ * FontSource, TextLayout and SoundPlayer: the jar's resources and their readers, the loading
+ * state, the frame (three off-screen layers that actors draw on, the newest finished one shown),
+ * drawing in screen pixels, the tile map and camera, and the texts with their fonts.
+ */
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class GameBase{
+
+    // resources
+    public static int imageMask = -1;
+
+    // loading state
+    public static boolean loading;
+    public static byte progress;
+    public static boolean progressDone;
+    public static boolean ready;
+    public static boolean pendingLoad;
+    public static byte[] scratch;
+    public static int pendingScene;
+
+    // the frame
+    public static boolean drawEnabled;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static byte[] callStack = new byte[96];
+    public static int stackTop;
+    public static int currentActor;
+    public static byte[] sceneData;
+
+    private static Image[] layers;
+    private static Graphics layerGraphics;
+    private static int drawSlot = 1; // ScriptActor.initGame's first backSlot
+    private static int shownSlot;
+    private static boolean frameDone;
+    private static Image background;
+    private static int[] palette = new int[32];
+
+    // drawing
+    public static short colorRed;
+    public static short colorGreen;
+    public static short colorBlue;
+    public static int transparentColor;
+    public static byte displayMode;
+    public static byte effectMode;
+
+    // map and camera
+    public static int cellW = 16;
+    public static int cellH = 16;
+    public static int mapStride;
+    public static int mapRows;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static byte[] tiles;
+    public static int tileCount;
+    public static byte[] cellBytes;
+    public static short[] cellShorts;
+    public static boolean useByteCells;
+    public static Image tileImage;
+    public static Image overlayImage;
+    public static Image bodyImage;
+    public static int tileSheetCols;
+    public static int bodySheetCols;
+    public static int overlaySheetCols;
+    public static int overlaySheetTiles;
+    public static boolean useDefaultMap;
+    public static boolean hasBody;
+    public static boolean hasHead;
+    public static boolean positioned;
+    public static boolean dirty;
+
+    public static int scrollX;
+    public static int scrollY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int nowX;
+    public static int nowY;
+    public static int lastX;
+    public static int lastY;
+    public static int originX;
+    public static int originY;
+    public static int moveLimitX;
+    public static int moveLimitY;
+    public static int spawnMode;
+    public static int pointerX;
+    public static int pointerY;
+
+    // texts and fonts
+    public static byte[] textData;
+    public static byte[] textChars;
+    public static short[] textStarts;
+    public static int[] textCache;
+    public static TextLayout[] glyphLayouts;
+    public static int letterSpacing;
+    public static int widthBias;
+
+    /**
+     * Opens a resource of the jar; a missing one gives null.
+     */
+    public static InputStream openResource(String name){
+        return GameBase.class.getResourceAsStream(name);
+    }
+
+    /**
+     * Reads an unsigned 16-bit little-endian number, 0..65535.
+     */
+    public static int readInt(InputStream is) throws IOException{
+        int lo = is.read();
+        int hi = is.read();
+        if(hi < 0){
+            throw new IOException("end of stream");
+        }
+        return lo | (hi << 8);
+    }
+
+    /**
+     * Reads a signed 16-bit little-endian number, such as a key code.
+     */
+    public static int readValue(InputStream is) throws IOException{
+        return (short)readInt(is);
+    }
+
+    public static int readLength(InputStream is) throws IOException{
+        return readInt(is);
+    }
+
+    public static void readBytes(InputStream is, byte[] buffer, int offset, int length) throws IOException{
+        int n;
+        while(length > 0){
+            n = is.read(buffer, offset, length);
+            if(n < 0){
+                throw new IOException("end of stream");
+            }
+            offset += n;
+            length -= n;
+        }
+    }
+
+    /**
+     * Loads an image; when second names another image, the two are loaded together as one,
+     * second below name. A missing name gives null, a missing second the first alone.
+     */
+    public static Image loadImage(String name, String second){
+        Image a;
+        Image b;
+        int[] rgb;
+        int w;
+
+        try{
+            a = Image.createImage(name);
+        }catch(Exception e){
+            return null;
+        }
+
+        if(second == null){
+            return a;
+        }
+
+        try{
+            b = Image.createImage(second);
+        }catch(Exception e){
+            return a;
+        }
+
+        w = Math.max(a.getWidth(), b.getWidth());
+        rgb = new int[w * (a.getHeight() + b.getHeight())];
+        a.getRGB(rgb, 0, w, 0, 0, a.getWidth(), a.getHeight());
+        b.getRGB(rgb, w * a.getHeight(), w, 0, 0, b.getWidth(), b.getHeight());
+        return Image.createRGBImage(rgb, w, a.getHeight() + b.getHeight(), true);
+    }
+
+    /**
+     * The start: the view takes the screen, the camera centres what it follows, the layers are
+     * made, the texts are read, and frames begin to update and draw.
+     */
+    public static void resetGame(){
+        int i;
+
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+        originX = (viewWidth >> 1) << 7;
+        originY = (viewHeight >> 1) << 7;
+        moveLimitX = viewWidth;
+        moveLimitY = viewHeight;
+
+        layers = new Image[3];
+        for(i = 0; i < 3; i++){
+            layers[i] = Image.createImage(screenWidth, screenHeight);
+        }
+        showLayer(drawSlot);
+        setPalette(0, 31);
+
+        loadTextFile(ScriptActor.textFile);
+
+        Globals.updating = true;
+        drawEnabled = true;
+    }
+
+    /**
+     * One frame of the game.
+     */
+    public static void updateFrame(){
+        ScriptActor.updateActors();
+        frameDone = true;
+    }
+
+    /**
+     * Shows the newest finished frame; a paint with no new frame shows the same layer again.
+     */
+    public static void drawOverlay(Graphics g){
+        ScriptActor.render(g, !frameDone);
+        frameDone = false;
+    }
+
+    /**
+     * Readies the layer to draw on: the map background, or the palette's first colour.
+     */
+    public static void beginFrame(){
+        layerGraphics.setClip(0, 0, screenWidth, screenHeight);
+        if((background != null) && !useDefaultMap){
+            layerGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        layerGraphics.setColor(palette[0]);
+        layerGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Brings the map background to the current scroll.
+     */
+    public static void commitFrame(){
+        Image sheet = (overlayImage != null) ? overlayImage : tileImage;
+        int cols = (overlayImage != null) ? overlaySheetCols : tileSheetCols;
+        int count;
+        int col;
+        int row;
+        int v;
+        Graphics g;
+
+        if(background == null){
+            background = Image.createImage(viewWidth, viewHeight);
+        }
+        g = background.getGraphics();
+        g.setColor(palette[0]);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        if((sheet == null) || (cols <= 0)){
+            return;
+        }
+
+        count = cols * (sheet.getHeight() / cellH);
+        for(row = scrollY / cellH; (row * cellH) < (scrollY + viewHeight); row++){
+            for(col = scrollX / cellW; (col * cellW) < (scrollX + viewWidth); col++){
+                if((row < 0) || (col < 0) || (row >= mapRows) || (col >= mapStride)){
+                    continue;
+                }
+                v = useByteCells ? cellBytes[col + (row * mapStride)] : cellShorts[col + (row * mapStride)];
+                if((v < 0) || (v >= count)){
+                    continue;
+                }
+                g.drawRegion(sheet, (v % cols) * cellW, (v / cols) * cellH, cellW, cellH, 0,
+                        (col * cellW) - scrollX, (row * cellH) - scrollY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Picks the layer that actors draw on.
+     */
+    public static void showLayer(int slot){
+        drawSlot = slot;
+        layerGraphics = layers[slot].getGraphics();
+    }
+
+    /**
+     * Picks the layer that renderScene shows.
+     */
+    public static void selectLayer(int slot){
+        shownSlot = slot;
+    }
+
+    /**
+     * Puts the selected layer on the screen.
+     */
+    public static void renderScene(Graphics g, FontSource sheet){
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(layers[shownSlot], 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Sets palette entries first..last to a ramp from black to white; entry 0 is the colour under
+     * the actors where no map is drawn.
+     */
+    public static void setPalette(int first, int last){
+        int i;
+        int v;
+        for(i = first; i <= last; i++){
+            v = (i * 255) / 31;
+            palette[i] = (v << 16) | (v << 8) | v;
+        }
+    }
+
+    public static void initScene(){
+        sceneData = new byte[0];
+    }
+
+    public static void reloadScene(){
+    }
+
+    /**
+     * Makes the map's cells for mapStride by mapRows cells and counts them.
+     */
+    public static void initMap(){
+        tileCount = mapStride * mapRows;
+        tiles = new byte[tileCount];
+        if(useByteCells){
+            cellBytes = new byte[tileCount];
+        }else{
+            cellShorts = new short[tileCount];
+        }
+    }
+
+    public static boolean loadTileSheet(String name, int kind, int x){
+        return false;
+    }
+
+    public static void updateCamera(){
+    }
+
+    // drawing, in screen pixels; screen tells an actor anchored to the screen rather than the map,
+    // whose position ScriptActor.prepareDraw has already turned into screen pixels
+
+    public static void drawFrame(boolean screen, int frame, int x, int y){
+        ScriptActor.tileMap.paintFrame(layerGraphics, frame, x, y, false);
+    }
+
+    /**
+     * Mode 7 fills the box, mode 6 outlines it, in the colour set by op 32.
+     */
+    public static void drawRegion(boolean screen, int mode, int x, int y, int w, int h){
+        layerGraphics.setClip(0, 0, screenWidth, screenHeight);
+        layerGraphics.setColor(colorRed, colorGreen, colorBlue);
+        if(mode == 7){
+            layerGraphics.fillRect(x, y, w, h);
+            return;
+        }
+        layerGraphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    public static void drawImageAt(boolean screen, int index, int x, int y){
+        layerGraphics.setClip(0, 0, screenWidth, screenHeight);
+        layerGraphics.drawImage(ScriptActor.images[index], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void drawCell(boolean screen, int mode, int x, int y, int hAlign, int vAlign, int slot, int flags){
+    }
+
+    // texts
+
+    public static void loadTextFile(String name){
+    }
+
+    public static String getText(int i){
+        return "";
+    }
+
+    public static void setText(int i, String s){
+    }
+
+    public static void setChar(int i, int pos, char ch){
+    }
+
+    public static int textLength(int i){
+        return 0;
+    }
+
+    public static int textTest(int font, int a, int b, int width){
+        return 0;
+    }
+
+    public static int imageWidth(int i){
+        return 0;
+    }
+
+    public static int imageHeight(int i){
+        return 0;
+    }
+
+    public static void resetGlyphs(){
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Test helper: starts the game in MicroEmulator the way its headless start does, then lets a test
+ * take over the frame loop and run script code of its own through ScriptActor.
+ */
+class Emulator {
+    static final int FIRE = -5;
+
+    /** Starts CGame in the emulator and waits for its first frames. */
+    static void start() throws Exception {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CGame"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor(new Check() { public boolean ok() { return CGame.canvas != null && Globals.frame >= 2; } });
+    }
+
+    /** Starts the game, ends its own loop with fire, and leaves the engine to the test. */
+    static void takeOver() throws Exception {
+        start();
+        CGame.canvas.keyPressed(FIRE);
+        waitFor(new Check() { public boolean ok() { return !CGame.rendering; } });
+        Thread.sleep(150);
+        CGame.rendering = true;
+        Globals.clearKeyStates(false);
+    }
+
+    /** Loads code as script 0 of a fresh actor table, as ScriptActor.initGame does. */
+    static void load(byte[] code) {
+        ScriptActor.code = code;
+        ScriptActor.resetActors();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameBase.updateFrame();
+        }
+    }
+
+    interface Check { boolean ok(); }
+
+    static void waitFor(Check c) throws Exception {
+        for (int i = 0; i < 200 && !c.ok(); i++) {
+            Thread.sleep(25);
+        }
+        if (!c.ok()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
