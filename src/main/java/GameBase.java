@@ -175,11 +175,16 @@ class GameBase{
     }
 
     /**
-     * The start: the view takes the screen, the camera centres what it follows, the layers are
-     * made, the texts are read, and frames begin to update and draw.
+     * The start: the view takes the screen, the camera centres what it follows, the default map
+     * stands until a level loads one, the layers are made, the texts are read, and frames begin
+     * to update and draw.
      */
     public static void resetGame(){
         int i;
+
+        useDefaultMap = true;
+        mapStride = mapRows = mapWidth = mapHeight = 100;
+        initMap();
 
         viewWidth = screenWidth;
         viewHeight = screenHeight;

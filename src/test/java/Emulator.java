@@ -21,8 +21,8 @@ class Emulator {
     static void takeOver() throws Exception {
         start();
         CGame.canvas.keyPressed(FIRE);
-        waitFor(new Check() { public boolean ok() { return !CGame.rendering; } });
-        Thread.sleep(150);
+        waitFor(new Check() { public boolean ok() { return Globals.paused; } });
+        Thread.sleep(100);
         CGame.rendering = true;
         Globals.clearKeyStates(false);
     }
