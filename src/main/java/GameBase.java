@@ -361,40 +361,200 @@ class GameBase{
         layerGraphics.drawImage(ScriptActor.images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    /**
+     * Modes 3 and 4 draw text slot in font flags & 15, mode 5 the number slot >> 4 in font
+     * slot & 15; flags & 16 draws the glyphs monospaced. Each '|'-separated line is aligned on its
+     * own: hAlign 0 left, 1 centre, 2 right of x; vAlign 0 top, 1 middle, 2 bottom at y.
+     */
     public static void drawCell(boolean screen, int mode, int x, int y, int hAlign, int vAlign, int slot, int flags){
+        byte[] text;
+        int start;
+        int end;
+        int font;
+        int lineEnd;
+        TextLayout layout;
+
+        font = flags & 15;
+        if(mode == 5){
+            font = slot & 15;
+            text = Integer.toString(slot >> 4).getBytes();
+            start = 0;
+            end = text.length;
+        }else{
+            text = textChars;
+            start = textStarts[slot];
+            end = start + textLength(slot);
+        }
+        if((glyphLayouts == null) || (font >= glyphLayouts.length)){
+            return;
+        }
+        layout = glyphLayouts[font];
+
+        y -= (measure(layout, text, start, end, false) * vAlign) >> 1;
+        while(start < end){
+            for(lineEnd = start; (lineEnd < end) && (text[lineEnd] != '|'); lineEnd++){
+            }
+            if(lineEnd > start){
+                layout.drawText(layerGraphics, text, start, lineEnd - start,
+                        x - ((layout.textWidth(text, start, lineEnd - start) * hAlign) >> 1), y, (flags & 16) != 0);
+            }
+            y += layout.lineHeight();
+            start = lineEnd + 1;
+        }
     }
 
-    // texts
+    /**
+     * The width of the widest '|'-separated line of text[start..end), or with height set the
+     * height of all its lines; a '|' at the end starts no line.
+     */
+    private static int measure(TextLayout layout, byte[] text, int start, int end, boolean height){
+        int lines = 0;
+        int widest = 0;
+        int lineEnd;
+        while(start < end){
+            for(lineEnd = start; (lineEnd < end) && (text[lineEnd] != '|'); lineEnd++){
+            }
+            widest = Math.max(widest, layout.textWidth(text, start, lineEnd - start));
+            lines++;
+            start = lineEnd + 1;
+        }
+        return height ? lines * layout.lineHeight() : widest;
+    }
 
+    // texts: text i lies in textChars from textStarts[i] up to textStarts[i + 1], 0-terminated
+    // when shorter
+
+    /**
+     * Reads a text file, one text a line; each text has room for its line or 32 characters,
+     * whichever is longer, and a terminator.
+     */
     public static void loadTextFile(String name){
+        InputStream is = openResource(name);
+        byte[] buffer = new byte[4096];
+        int length = 0;
+        int n;
+        int count = 0;
+        int i;
+        int j;
+        int line;
+
+        if(is == null){
+            return;
+        }
+        try{
+            while((n = is.read(buffer, length, buffer.length - length)) > 0){
+                length += n;
+                if(length == buffer.length){
+                    byte[] more = new byte[length * 2];
+                    System.arraycopy(buffer, 0, more, 0, length);
+                    buffer = more;
+                }
+            }
+            is.close();
+        }catch(IOException e){
+            return;
+        }
+        textData = new byte[length];
+        System.arraycopy(buffer, 0, textData, 0, length);
+
+        for(i = 0; i < length; i++){
+            if(textData[i] == '\n'){
+                count++;
+            }
+        }
+        if((length > 0) && (textData[length - 1] != '\n')){
+            count++;
+        }
+
+        textStarts = new short[count + 1];
+        textCache = new int[count];
+        textChars = new byte[length + (count * 33)];
+        j = 0;
+        line = 0;
+        for(i = 0; line < count; line++){
+            textStarts[line] = (short)j;
+            textCache[line] = -1;
+            n = j;
+            for(; (i < length) && (textData[i] != '\n'); i++){
+                if(textData[i] != '\r'){
+                    textChars[j++] = textData[i];
+                }
+            }
+            i++;
+            j = Math.max(j, n + 32) + 1;
+        }
+        textStarts[count] = (short)j;
     }
 
     public static String getText(int i){
-        return "";
+        return new String(textChars, textStarts[i], textLength(i));
     }
 
+    /**
+     * Puts s in text i, cut to the text's room.
+     */
     public static void setText(int i, String s){
+        int start = textStarts[i];
+        int room = textStarts[i + 1] - start;
+        int n = Math.min(s.length(), room);
+        int k;
+        for(k = 0; k < n; k++){
+            textChars[start + k] = (byte)s.charAt(k);
+        }
+        if(n < room){
+            textChars[start + n] = 0;
+        }
+        textCache[i] = -1;
     }
 
     public static void setChar(int i, int pos, char ch){
+        if((pos >= 0) && (pos < (textStarts[i + 1] - textStarts[i]))){
+            textChars[textStarts[i] + pos] = (byte)ch;
+            textCache[i] = -1;
+        }
     }
 
     public static int textLength(int i){
-        return 0;
+        int n = textStarts[i];
+        while((n < textStarts[i + 1]) && (textChars[n] != 0)){
+            n++;
+        }
+        return n - textStarts[i];
     }
 
+    /**
+     * Tells (1) whether texts a and b side by side fit in width pixels in the given font, by
+     * their widest lines; else 0.
+     */
     public static int textTest(int font, int a, int b, int width){
-        return 0;
+        TextLayout layout = glyphLayouts[font];
+        return (measure(layout, textChars, textStarts[a], textStarts[a] + textLength(a), false)
+                + measure(layout, textChars, textStarts[b], textStarts[b] + textLength(b), false) <= width) ? 1 : 0;
     }
 
+    /**
+     * The width of text i in the first font, kept in textCache until the text changes.
+     */
     public static int imageWidth(int i){
-        return 0;
+        if(textCache[i] < 0){
+            textCache[i] = measure(glyphLayouts[0], textChars, textStarts[i], textStarts[i] + textLength(i), false);
+        }
+        return textCache[i];
     }
 
     public static int imageHeight(int i){
-        return 0;
+        return measure(glyphLayouts[0], textChars, textStarts[i], textStarts[i] + textLength(i), true);
     }
 
+    /**
+     * Before a sprite sheet rebuilds its fonts: the default spacing and bias, and no measure kept.
+     */
     public static void resetGlyphs(){
+        int i;
+        letterSpacing = 1;
+        widthBias = 0;
+        for(i = 0; (textCache != null) && (i < textCache.length); i++){
+            textCache[i] = -1;
+        }
     }
 }
