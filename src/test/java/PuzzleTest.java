@@ -70,11 +70,20 @@ public class PuzzleTest {
             b.tick(t == 5 ? 5 : 0, 300, 20);
             b.updateParticles(0, 0);
         }
-        assertTrue(b.getParticleCount() >= 3);
-        for (int i = 1; i < b.getParticleCount(); i++) {
-            int dx = b.getScreenX(i) - b.getScreenX(0);
-            int dy = b.getScreenY(i) - b.getScreenY(0);
-            assertTrue(dx * dx + dy * dy < 26 * 26);
+        int n = b.getParticleCount();
+        assertTrue(n >= 3);
+        // a piece spans at most two cells of 16 pixels, and each particle has a neighbour a cell away
+        for (int i = 0; i < n; i++) {
+            int nearest = Integer.MAX_VALUE;
+            for (int j = 0; j < n; j++) {
+                int dx = b.getScreenX(i) - b.getScreenX(j);
+                int dy = b.getScreenY(i) - b.getScreenY(j);
+                assertTrue(dx * dx + dy * dy <= 36 * 36);
+                if (i != j) {
+                    nearest = Math.min(nearest, dx * dx + dy * dy);
+                }
+            }
+            assertTrue(nearest <= 20 * 20);
         }
     }
 
