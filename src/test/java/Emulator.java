@@ -1,6 +1,7 @@
 /*
  * Test helper: starts the game in MicroEmulator the way its headless start does, then lets a test
- * take over the frame loop and run script code of its own through ScriptActor.
+ * take over the frame updates and run script code of its own through ScriptActor, while the
+ * game's loop goes on painting.
  */
 class Emulator {
     static final int FIRE = -5;
@@ -17,13 +18,11 @@ class Emulator {
         waitFor(new Check() { public boolean ok() { return CGame.canvas != null && Globals.frame >= 2; } });
     }
 
-    /** Starts the game, ends its own loop with fire, and leaves the engine to the test. */
+    /** Starts the game and stops its frame updates, leaving the engine to the test. */
     static void takeOver() throws Exception {
         start();
-        CGame.canvas.keyPressed(FIRE);
-        waitFor(new Check() { public boolean ok() { return Globals.paused; } });
-        Thread.sleep(100);
-        CGame.rendering = true;
+        Globals.updating = false;
+        Thread.sleep(200);
         Globals.clearKeyStates(false);
     }
 

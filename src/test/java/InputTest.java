@@ -66,6 +66,8 @@ public class InputTest {
         CGame.canvas.setFullScreenMode(false);
         Emulator.waitFor(new Emulator.Check() { public boolean ok() { return CGame.canvas.getHeight() != 220; } });
         CGame.canvas.initGame();
+        Globals.updating = false;
+        Thread.sleep(200);
         assertEquals(CGame.canvas.getKeyCode(Canvas.LEFT), Globals.softKeys[0]);
         assertEquals(-6, Globals.softKeys[5]);
         assertEquals(1, SoundPlayer.soundCount);
