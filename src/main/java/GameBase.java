@@ -31,14 +31,13 @@ class GameBase{
     public static byte[] callStack = new byte[96];
     public static int stackTop;
     public static int currentActor;
-    public static byte[] sceneData;
+    public static Image sceneData; // the map under the actors, at the current scroll
 
     private static Image[] layers;
     private static Graphics layerGraphics;
     private static int drawSlot = 1; // ScriptActor.initGame's first backSlot
     private static int shownSlot;
     private static boolean frameDone;
-    private static Image background;
     private static int[] palette = new int[32];
 
     // drawing
@@ -72,6 +71,10 @@ class GameBase{
     public static boolean hasBody;
     public static boolean hasHead;
     public static boolean positioned;
+    private static boolean mapLoaded;
+    private static short[] bodyCells;
+    private static int bodyStride;
+    private static int bodyRows;
     public static boolean dirty;
 
     public static int scrollX;
@@ -227,8 +230,8 @@ class GameBase{
      */
     public static void beginFrame(){
         layerGraphics.setClip(0, 0, screenWidth, screenHeight);
-        if((background != null) && !useDefaultMap){
-            layerGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if((sceneData != null) && !useDefaultMap){
+            layerGraphics.drawImage(sceneData, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         layerGraphics.setColor(palette[0]);
@@ -236,39 +239,49 @@ class GameBase{
     }
 
     /**
-     * Brings the map background to the current scroll.
+     * Brings the map background to the current scroll: the map's cells from the tile sheet (the
+     * overlay with the tile image below it, where there is one), the body's cells over them.
      */
     public static void commitFrame(){
-        Image sheet = (overlayImage != null) ? overlayImage : tileImage;
-        int cols = (overlayImage != null) ? overlaySheetCols : tileSheetCols;
+        Graphics g;
+
+        if(sceneData == null){
+            return;
+        }
+        g = sceneData.getGraphics();
+        g.setColor(palette[0]);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        if(overlaySheetCols > 0){
+            drawCells(g, overlayImage, overlaySheetCols, useByteCells ? null : cellShorts, cellBytes, mapStride, mapRows);
+        }else{
+            drawCells(g, tileImage, tileSheetCols, useByteCells ? null : cellShorts, cellBytes, mapStride, mapRows);
+        }
+        if(hasBody){
+            drawCells(g, bodyImage, bodySheetCols, bodyCells, null, bodyStride, bodyRows);
+        }
+    }
+
+    /**
+     * Draws the visible cells of a stride by rows layer, shorts or else bytes; a cell is the index
+     * of a cellW by cellH tile of sheet, cols tiles a row, and a negative one is empty.
+     */
+    private static void drawCells(Graphics g, Image sheet, int cols, short[] shorts, byte[] bytes, int stride, int rows){
         int count;
         int col;
         int row;
         int v;
-        Graphics g;
 
-        if(background == null){
-            background = Image.createImage(viewWidth, viewHeight);
-        }
-        g = background.getGraphics();
-        g.setColor(palette[0]);
-        g.fillRect(0, 0, viewWidth, viewHeight);
-        if((sheet == null) || (cols <= 0)){
+        if((sheet == null) || (cols <= 0) || ((shorts == null) && (bytes == null))){
             return;
         }
-
         count = cols * (sheet.getHeight() / cellH);
-        for(row = scrollY / cellH; (row * cellH) < (scrollY + viewHeight); row++){
-            for(col = scrollX / cellW; (col * cellW) < (scrollX + viewWidth); col++){
-                if((row < 0) || (col < 0) || (row >= mapRows) || (col >= mapStride)){
-                    continue;
+        for(row = Math.max(0, scrollY / cellH); (row < rows) && ((row * cellH) < (scrollY + viewHeight)); row++){
+            for(col = Math.max(0, scrollX / cellW); (col < stride) && ((col * cellW) < (scrollX + viewWidth)); col++){
+                v = (shorts != null) ? shorts[col + (row * stride)] : bytes[col + (row * stride)];
+                if((v >= 0) && (v < count)){
+                    g.drawRegion(sheet, (v % cols) * cellW, (v / cols) * cellH, cellW, cellH, 0,
+                            (col * cellW) - scrollX, (row * cellH) - scrollY, Graphics.TOP | Graphics.LEFT);
                 }
-                v = useByteCells ? cellBytes[col + (row * mapStride)] : cellShorts[col + (row * mapStride)];
-                if((v < 0) || (v >= count)){
-                    continue;
-                }
-                g.drawRegion(sheet, (v % cols) * cellW, (v / cols) * cellH, cellW, cellH, 0,
-                        (col * cellW) - scrollX, (row * cellH) - scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -309,31 +322,112 @@ class GameBase{
         }
     }
 
+    /**
+     * Makes the scene: the map background at the view's size, drawn at the current scroll.
+     */
     public static void initScene(){
-        sceneData = new byte[0];
-    }
-
-    public static void reloadScene(){
+        sceneData = Image.createImage(viewWidth, viewHeight);
+        commitFrame();
     }
 
     /**
-     * Makes the map's cells for mapStride by mapRows cells and counts them.
+     * Redraws the scene for a new level's map.
+     */
+    public static void reloadScene(){
+        commitFrame();
+    }
+
+    /**
+     * Makes the map's cells for mapStride by mapRows cells and counts them; a map that
+     * loadTileSheet has just read keeps its cells.
      */
     public static void initMap(){
         tileCount = mapStride * mapRows;
-        tiles = new byte[tileCount];
-        if(useByteCells){
+        if(!mapLoaded){
+            tiles = new byte[tileCount];
             cellBytes = new byte[tileCount];
-        }else{
             cellShorts = new short[tileCount];
+        }
+        mapLoaded = false;
+    }
+
+    /**
+     * Reads the map file "/" + name + ".map", after x bytes that it skips: cellW and cellH bytes,
+     * columns and rows (ints), a cell size byte (1 or 2), then the cells a row after another,
+     * bytes or little-endian 16-bit values; kind 0, the background map, then has a kind byte a
+     * cell (the tile under an actor), kind 1 is the body's layer, drawn with the body image.
+     */
+    public static boolean loadTileSheet(String name, int kind, int x){
+        InputStream is = openResource("/" + name + ".map");
+        int w;
+        int h;
+        int size;
+        int i;
+        short[] shorts;
+        byte[] bytes;
+
+        if(is == null){
+            return false;
+        }
+        try{
+            is.skip(x);
+            cellW = is.read();
+            cellH = is.read();
+            w = readInt(is);
+            h = readInt(is);
+            size = is.read();
+            shorts = new short[w * h];
+            bytes = new byte[w * h];
+            for(i = 0; i < (w * h); i++){
+                shorts[i] = (short)((size == 1) ? (byte)is.read() : readValue(is));
+                bytes[i] = (byte)shorts[i];
+            }
+            if(kind == 1){
+                bodyCells = shorts;
+                bodyStride = w;
+                bodyRows = h;
+            }else{
+                tiles = new byte[w * h];
+                readBytes(is, tiles, 0, w * h);
+                useByteCells = (size == 1);
+                cellShorts = shorts;
+                cellBytes = bytes;
+                mapStride = mapWidth = w;
+                mapRows = mapHeight = h;
+                mapLoaded = true;
+            }
+            is.close();
+        }catch(IOException e){
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Moves the scroll toward the followed point nowX, nowY (1/128 pixel) less originX, originY,
+     * kept on the map. spawnMode: 0 keeps the camera still, 1 follows on both axes, 2 only across,
+     * 3 only up and down; with 4 added it moves a quarter of the way each time.
+     */
+    public static void updateCamera(){
+        int mode = spawnMode & 3;
+        int x = clamp((nowX - originX) >> 7, (mapWidth * cellW) - viewWidth);
+        int y = clamp((nowY - originY) >> 7, (mapHeight * cellH) - viewHeight);
+        int oldX = scrollX;
+        int oldY = scrollY;
+
+        if((mode == 1) || (mode == 2)){
+            scrollX += ((spawnMode & 4) != 0) ? ((x - scrollX) / 4) : (x - scrollX);
+        }
+        if((mode == 1) || (mode == 3)){
+            scrollY += ((spawnMode & 4) != 0) ? ((y - scrollY) / 4) : (y - scrollY);
+        }
+        if((scrollX != oldX) || (scrollY != oldY)){
+            ScriptActor.cameraMoved = true;
         }
     }
 
-    public static boolean loadTileSheet(String name, int kind, int x){
-        return false;
-    }
-
-    public static void updateCamera(){
+    private static int clamp(int v, int max){
+        return Math.max(0, Math.min(v, max));
     }
 
     // drawing, in screen pixels; screen tells an actor anchored to the screen rather than the map,

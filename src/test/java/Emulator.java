@@ -26,10 +26,11 @@ class Emulator {
         Globals.clearKeyStates(false);
     }
 
-    /** Loads code as script 0 of a fresh actor table, as ScriptActor.initGame does. */
+    /** Loads code for a fresh main actor, as ScriptActor.loadLevel does. */
     static void load(byte[] code) {
         ScriptActor.code = code;
         ScriptActor.resetActors();
+        ScriptActor.actors[0].layer = -1;
     }
 
     static void frames(int n) {
