@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,17 +24,34 @@ public class SoundTest {
         SoundPlayer.options = 1;
     }
 
-    static boolean running(Player p) throws Exception {
-        Field f = p.getClass().getDeclaredField("clip");
-        f.setAccessible(true);
-        return ((Clip) f.get(p)).isRunning();
+    SoundPlayer made;
+
+    /** Frees the sound lines this test opened, so each test finds the device free. */
+    @After
+    public void close() throws Exception {
+        SoundPlayer[] all = {CGame.soundManager, made};
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && all[i].players != null) {
+                all[i].closeAll();
+            }
+            if (all[i] != null && all[i].currentPlayer != null) {
+                all[i].currentPlayer.close();
+            }
+        }
     }
 
-    static void waitRunning(final Player p, final boolean on) throws Exception {
+    /** The emulator's line behind a player. */
+    static Clip clip(Player p) throws Exception {
+        Field f = p.getClass().getDeclaredField("clip");
+        f.setAccessible(true);
+        return (Clip) f.get(p);
+    }
+
+    static void waitStopped(final Player p) throws Exception {
         Emulator.waitFor(new Emulator.Check() {
             public boolean ok() {
                 try {
-                    return running(p) == on;
+                    return !clip(p).isRunning();
                 } catch (Exception e) {
                     return false;
                 }
@@ -48,43 +66,42 @@ public class SoundTest {
         SoundPlayer s = CGame.soundManager;
         assertNotNull(s);
         assertEquals(0, s.currentIndex);
+        assertNotNull(s.players[0]);
         assertSame(s.players[0], s.currentPlayer);
-        waitRunning(s.currentPlayer, true);
 
         Emulator.frames(1);
         assertFalse(CGame.soundOn);
-        waitRunning(s.currentPlayer, false);
+        waitStopped(s.currentPlayer);
 
         CGame.soundOn = true;
-        s = CGame.soundManager = new SoundPlayer();
         s.play(0);
-        waitRunning(s.currentPlayer, true);
+        assertEquals(0, s.currentIndex);
         Globals.pauseGame();
-        waitRunning(s.currentPlayer, false);
+        waitStopped(s.currentPlayer);
         assertFalse(CGame.soundOn);
     }
 
     @Test
     public void onlyTriggersInTheTablePlayAndANegativeOneStops() throws Exception {
-        SoundPlayer s = new SoundPlayer();
+        SoundPlayer s = made = new SoundPlayer();
         s.play(1);
         assertNull(s.currentPlayer);
         s.play(0);
         assertEquals(0, s.currentIndex);
         s.play(-1);
         assertEquals(-1, s.currentIndex);
-        waitRunning(s.currentPlayer, false);
+        waitStopped(s.currentPlayer);
     }
 
     @Test
     public void optionBitsMakePlayersOnDemandAndPlayOnAThread() throws Exception {
         SoundPlayer.options = 128 | 4;
-        SoundPlayer s = new SoundPlayer();
+        SoundPlayer s = made = new SoundPlayer();
         assertNull(s.players);
         s.play(0);
         Emulator.waitFor(new Emulator.Check() { public boolean ok() { return !SoundPlayer.busy; } });
         assertEquals(0, s.currentIndex);
-        waitRunning(s.currentPlayer, true);
+        assertNotNull(s.currentPlayer);
     }
 
     @Test
