@@ -35,7 +35,6 @@ class GameBase{
 
     private static Image[] layers;
     private static Graphics layerGraphics;
-    private static int drawSlot = 1; // ScriptActor.initGame's first backSlot
     private static int shownSlot;
     private static boolean frameDone;
     private static int[] palette = new int[32];
@@ -200,7 +199,7 @@ class GameBase{
         for(i = 0; i < 3; i++){
             layers[i] = Image.createImage(screenWidth, screenHeight);
         }
-        showLayer(drawSlot);
+        showLayer(1); // ScriptActor.initGame's first backSlot
         setPalette(0, 31);
 
         loadTextFile(ScriptActor.textFile);
@@ -290,7 +289,6 @@ class GameBase{
      * Picks the layer that actors draw on.
      */
     public static void showLayer(int slot){
-        drawSlot = slot;
         layerGraphics = layers[slot].getGraphics();
     }
 
@@ -484,7 +482,7 @@ class GameBase{
         }
         layout = glyphLayouts[font];
 
-        y -= (measure(layout, text, start, end, false) * vAlign) >> 1;
+        y -= (measure(layout, text, start, end, true) * vAlign) >> 1;
         while(start < end){
             for(lineEnd = start; (lineEnd < end) && (text[lineEnd] != '|'); lineEnd++){
             }
@@ -513,6 +511,10 @@ class GameBase{
             start = lineEnd + 1;
         }
         return height ? lines * layout.lineHeight() : widest;
+    }
+
+    private static int measureText(TextLayout layout, int i, boolean height){
+        return measure(layout, textChars, textStarts[i], textStarts[i] + textLength(i), height);
     }
 
     // texts: text i lies in textChars from textStarts[i] up to textStarts[i + 1], 0-terminated
@@ -622,8 +624,7 @@ class GameBase{
      */
     public static int textTest(int font, int a, int b, int width){
         TextLayout layout = glyphLayouts[font];
-        return (measure(layout, textChars, textStarts[a], textStarts[a] + textLength(a), false)
-                + measure(layout, textChars, textStarts[b], textStarts[b] + textLength(b), false) <= width) ? 1 : 0;
+        return (measureText(layout, a, false) + measureText(layout, b, false) <= width) ? 1 : 0;
     }
 
     /**
@@ -631,13 +632,13 @@ class GameBase{
      */
     public static int imageWidth(int i){
         if(textCache[i] < 0){
-            textCache[i] = measure(glyphLayouts[0], textChars, textStarts[i], textStarts[i] + textLength(i), false);
+            textCache[i] = measureText(glyphLayouts[0], i, false);
         }
         return textCache[i];
     }
 
     public static int imageHeight(int i){
-        return measure(glyphLayouts[0], textChars, textStarts[i], textStarts[i] + textLength(i), true);
+        return measureText(glyphLayouts[0], i, true);
     }
 
     /**

@@ -29,6 +29,8 @@ public class TextTest {
             27, 2, 0, 0,                // text 0 ("Hi"), left, top
             18, 20, 60, 0,              // place at (20, 60)
             (byte) (63 | 128), 4, 32, 0, 0, 5, 2, 0, // v5 in font 0, right of x, top
+            18, 60, 100, 0,             // place at (60, 100)
+            27, 4, 0, 2,                // text 2 ("abc", 10 high), left, bottom
             17,
         });
         Emulator.frames(1);
@@ -42,6 +44,8 @@ public class TextTest {
         assertEquals(0xFFFFFF, pixel(screen, 18, 67));
         assertEquals(0, pixel(screen, 5, 60));
         assertEquals(0, pixel(screen, 19, 60));
+        assertEquals(0xFFFFFF, pixel(screen, 60, 90));  // "abc" ends a line's height above y
+        assertEquals(0, pixel(screen, 60, 100));
     }
 
     @Test
