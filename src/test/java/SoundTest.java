@@ -77,8 +77,9 @@ public class SoundTest {
         s.play(0);
         assertEquals(0, s.currentIndex);
         Globals.pauseGame();
-        waitStopped(s.currentPlayer);
+        // Checked at once: the game loop resumes a shown, paused canvas a second later.
         assertFalse(CGame.soundOn);
+        waitStopped(s.currentPlayer);
     }
 
     @Test
