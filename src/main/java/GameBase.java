@@ -4,6 +4,7 @@
  * state, the frame (three off-screen layers that actors draw on, the newest finished one shown),
  * drawing in screen pixels, the tile map and camera, and the texts with their fonts.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -70,7 +71,6 @@ class GameBase{
     public static boolean hasBody;
     public static boolean hasHead;
     public static boolean positioned;
-    private static boolean mapLoaded;
     private static short[] bodyCells;
     private static int bodyStride;
     private static int bodyRows;
@@ -336,17 +336,16 @@ class GameBase{
     }
 
     /**
-     * Makes the map's cells for mapStride by mapRows cells and counts them; a map that
-     * loadTileSheet has just read keeps its cells.
+     * Counts the map's mapStride by mapRows cells; the default map gets empty cells, a map that
+     * loadTileSheet has read keeps its own.
      */
     public static void initMap(){
         tileCount = mapStride * mapRows;
-        if(!mapLoaded){
+        if(useDefaultMap){
             tiles = new byte[tileCount];
             cellBytes = new byte[tileCount];
             cellShorts = new short[tileCount];
         }
-        mapLoaded = false;
     }
 
     /**
@@ -392,7 +391,6 @@ class GameBase{
                 cellBytes = bytes;
                 mapStride = mapWidth = w;
                 mapRows = mapHeight = h;
-                mapLoaded = true;
             }
             is.close();
         }catch(IOException e){
@@ -526,8 +524,9 @@ class GameBase{
      */
     public static void loadTextFile(String name){
         InputStream is = openResource(name);
-        byte[] buffer = new byte[4096];
-        int length = 0;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        int length;
         int n;
         int count = 0;
         int i;
@@ -538,20 +537,15 @@ class GameBase{
             return;
         }
         try{
-            while((n = is.read(buffer, length, buffer.length - length)) > 0){
-                length += n;
-                if(length == buffer.length){
-                    byte[] more = new byte[length * 2];
-                    System.arraycopy(buffer, 0, more, 0, length);
-                    buffer = more;
-                }
+            while((n = is.read(buffer)) > 0){
+                out.write(buffer, 0, n);
             }
             is.close();
         }catch(IOException e){
             return;
         }
-        textData = new byte[length];
-        System.arraycopy(buffer, 0, textData, 0, length);
+        textData = out.toByteArray();
+        length = textData.length;
 
         for(i = 0; i < length; i++){
             if(textData[i] == '\n'){
