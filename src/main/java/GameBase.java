@@ -462,6 +462,7 @@ class GameBase{
         int end;
         int font;
         int lineEnd;
+        int width;
         TextLayout layout;
 
         font = flags & 15;
@@ -485,8 +486,9 @@ class GameBase{
             for(lineEnd = start; (lineEnd < end) && (text[lineEnd] != '|'); lineEnd++){
             }
             if(lineEnd > start){
-                layout.drawText(layerGraphics, text, start, lineEnd - start,
-                        x - ((layout.textWidth(text, start, lineEnd - start) * hAlign) >> 1), y, (flags & 16) != 0);
+                // A monospaced line is aligned by the width it is drawn at, each glyph as wide as '0'.
+                width = ((flags & 16) != 0) ? (lineEnd - start) * layout.charWidth('0') : layout.textWidth(text, start, lineEnd - start);
+                layout.drawText(layerGraphics, text, start, lineEnd - start, x - ((width * hAlign) >> 1), y, (flags & 16) != 0);
             }
             y += layout.lineHeight();
             start = lineEnd + 1;
@@ -576,8 +578,15 @@ class GameBase{
         textStarts[count] = (short)j;
     }
 
+    /**
+     * Text i as a string, each byte the character of its value 0..255.
+     */
     public static String getText(int i){
-        return new String(textChars, textStarts[i], textLength(i));
+        char[] chars = new char[textLength(i)];
+        for(int k = 0; k < chars.length; k++){
+            chars[k] = (char)(textChars[textStarts[i] + k] & 255);
+        }
+        return new String(chars);
     }
 
     /**

@@ -31,6 +31,8 @@ public class TextTest {
             (byte) (63 | 128), 4, 32, 0, 0, 5, 2, 0, // v5 in font 0, right of x, top
             18, 60, 100, 0,             // place at (60, 100)
             27, 4, 0, 2,                // text 2 ("abc", 10 high), left, bottom
+            18, 60, 120, 0,             // place at (60, 120)
+            63, 31, 2, 16, 2, 0,        // text 0 monospaced in font 0, right of x, top
             17,
         });
         Emulator.frames(1);
@@ -46,6 +48,8 @@ public class TextTest {
         assertEquals(0, pixel(screen, 19, 60));
         assertEquals(0xFFFFFF, pixel(screen, 60, 90));  // "abc" ends a line's height above y
         assertEquals(0, pixel(screen, 60, 100));
+        assertEquals(0xFFFFFF, pixel(screen, 46, 120)); // "Hi" monospaced: 14 wide, ends at 60
+        assertEquals(0, pixel(screen, 57, 120));
     }
 
     @Test
@@ -61,6 +65,7 @@ public class TextTest {
     @Test
     public void appendAndCopyWorkAtTheTextsEnd() {
         GameBase.loadTextFile("text.txt");
+        GameBase.setChar(2, 2, (char) 0xE9);
         Emulator.load(new byte[] {
             63, 13, 2, 4,               // text 0 += text 2 + '|'
             17,
@@ -70,9 +75,10 @@ public class TextTest {
             17,
         });
         Emulator.frames(1);
-        assertEquals("Hiabc|", GameBase.getText(0));
+        assertEquals("Hiab\u00e9|", GameBase.getText(0));
+        assertEquals(-23, GameBase.textChars[GameBase.textStarts[0] + 4]);
         Emulator.frames(1);
-        assertEquals("abc", GameBase.getText(0));
+        assertEquals("ab\u00e9", GameBase.getText(0));
         Emulator.frames(1);
         assertEquals("|", GameBase.getText(1));
     }
