@@ -201,7 +201,10 @@ public class Globals extends Canvas implements Runnable
             {
                 temp = pigStream.read();
                 if (temp == -1)
+                {
+                    pigStream.close();
                     return false;
+                }
 
                 if (key != temp)
                 {
@@ -525,6 +528,7 @@ public class Globals extends Canvas implements Runnable
         } 
         catch (Exception e) {
             e.printStackTrace();
+            painting = false;
             repaintPending = false;
         }
 

@@ -393,6 +393,7 @@ public final class PhysicsBoard {
         this.pattern = this.nextRandom(3);
         this.springLength = this.nextRandom(this.symbolCount);
         this.accumulatedScore = 0;
+        this.lastScore = 0;
         this.activeEffect = null;
         this.shuffleSlots();
     }
@@ -803,9 +804,14 @@ public final class PhysicsBoard {
     }
 
     /**
-     * Only drops the list heads. Pooled particles are not returned to the free arrays here.
+     * Drops the list heads and returns every pooled particle and spring to the free arrays.
      */
     private final void clearBoard() {
+        for (int i = 0; i < 120; i++) {
+            this.particleFree[i] = true;
+            this.springFree[i] = true;
+        }
+
         this.cursorIndex = -1;
         this.cursor = null;
         this.firstParticle = null;
@@ -1415,9 +1421,8 @@ public final class PhysicsBoard {
             };
         }
 
-        // A forcedKind other than 0, 101 or 102 leaves effect null here, and this then throws.
-        // setMode sets forcedKind values such as 1, 2, 4, 5 and 6.
-        if (this.forcedKind != 0) {
+        // Any other forcedKind, such as setMode's 1, 2, 4, 5 and 6, leaves the effect to the roll.
+        if (effect != null) {
             effect.next = this.firstParticle;
             this.firstParticle = effect;
             if (effect.next != null) {
@@ -2081,8 +2086,10 @@ public final class PhysicsBoard {
         Particle head = this.firstParticle;
         Particle next = head.next != null ? head.next : null;
         --this.particleCount;
-        // deadCount is decremented even though the removed effect was never counted as dead.
-        --this.deadCount;
+        // deadCount counts only particles that scheduleParticles gave a clear time.
+        if (head.clearTime > 0L) {
+            --this.deadCount;
+        }
         this.firstParticle = next;
         this.cursorIndex = 0;
         this.cursor = this.firstParticle;
@@ -2137,7 +2144,9 @@ public final class PhysicsBoard {
         }
 
         --this.particleCount;
-        --this.deadCount;
+        if (particle.clearTime > 0L) {
+            --this.deadCount;
+        }
     }
 
     /**
@@ -2150,9 +2159,7 @@ public final class PhysicsBoard {
 
         if (this.cursorIndex == index) {
             this.removeParticle(this.cursor);
-        }
-
-        if (this.cursorIndex < index) {
+        } else if (this.cursorIndex < index) {
             while (this.cursorIndex < index) {
                 if (this.cursor.next == null) {
                     break;
@@ -2289,6 +2296,7 @@ public final class PhysicsBoard {
                 Particle.setClearStart(particle, start);
                 particle.clearTime = start + 15L;
                 ++this.deadCount;
+                ++result;
             }
         }
 
@@ -2348,9 +2356,7 @@ public final class PhysicsBoard {
             if (particle.y > 196608L && particle.y + pushY < 196608L) {
                 // stop at the floor, scaling the sideways push to match
                 long limitY = 196608L - particle.y;
-                // The integer division limitY / pushY is usually 0, so the sideways part is mostly
-                // dropped.
-                long limitX = pushX * (limitY / pushY);
+                long limitX = pushX * limitY / pushY;
                 particle.x += limitX;
                 particle.y += limitY;
             } else if (particle.y > 196608L) {
@@ -2776,7 +2782,8 @@ public final class PhysicsBoard {
             case 9:
                 break;
             case 2:
-                if (this.hasBonus && this.scoreTime <= this.elapsedTicks) {
+                // A level ends once a chain's score has been shown.
+                if (this.hasBonus && this.lastScore != 0 && this.scoreTime <= this.elapsedTicks) {
                     ++this.level;
                     // restart runs while this switch is still executing. It calls startLevel
                     // again, which sets state to 7.

@@ -168,6 +168,11 @@ class ScriptActor extends GameBase{
             is = null;
         }catch(IOException ioex) {
             // load failed
+            try{
+                is.close();
+            }catch(IOException unused){
+                // ignored
+            }
             return false;
         }
         
@@ -229,6 +234,7 @@ class ScriptActor extends GameBase{
 
         // main script
         if(loadScript(script, 0) == false){
+            loading = false;
             return; // failed
         }
         
@@ -1116,6 +1122,11 @@ class ScriptActor extends GameBase{
             
             reportProgress(80);
         }catch(Exception e){
+            try{
+                rs.closeRecordStore();
+            }catch(Exception unused){
+                // ignored
+            }
             loading = false;
             return false;
         }

@@ -223,7 +223,8 @@ public class SoundPlayer
 	{
 		try
 		{
-			if ((options & 128) != 0)
+			// closeCurrent keeps the player of a replayed sound, which is started again.
+			if ((options & 128) != 0 && currentPlayer == null)
 			{
 				setMimeType(triggerIndex);
 				InputStream stream = GameBase.openResource(
@@ -231,7 +232,7 @@ public class SoundPlayer
 				currentPlayer = Manager.createPlayer(stream, mimeType);
 				currentPlayer.realize();
 			}
-			else
+			else if ((options & 128) == 0)
 			{
 				currentPlayer = players[triggerIndex];
 			}
@@ -271,24 +272,20 @@ public class SoundPlayer
 				case 1:
 					if (currentPlayer != null)
 					{
-						int state = currentPlayer.getState();
 						Player toClose = currentPlayer;
-						if (state != 400)
+						try
 						{
-							try
+							// Muting before stop avoids an audible tail on some devices.
+							Control control = currentPlayer.getControl("VolumeControl");
+							if (control instanceof VolumeControl)
 							{
-								// Muting before stop avoids an audible tail on some devices.
-								Control control = currentPlayer.getControl("VolumeControl");
-								if (control instanceof VolumeControl)
-								{
-									((VolumeControl)control).setLevel(0);
-								}
-
-								currentPlayer.stop();
-								currentPlayer.setMediaTime(0L);
+								((VolumeControl)control).setLevel(0);
 							}
-							catch (Exception unused) { }
+
+							currentPlayer.stop();
+							currentPlayer.setMediaTime(0L);
 						}
+						catch (Exception unused) { }
 					}
 
 					currentIndex = -1;
@@ -366,7 +363,8 @@ public class SoundPlayer
 
 	public void closeAll()
 	{
-		for (int i = 0; i < soundCount; i++)
+		// On-demand players (bit 0x80) leave players null.
+		for (int i = 0; players != null && i < soundCount; i++)
 		{
 			if (players[i] != null)
 			{

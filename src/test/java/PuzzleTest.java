@@ -100,12 +100,43 @@ public class PuzzleTest {
     }
 
     @Test
-    public void removeAtRefusesTheLastParticle() {
+    public void removeAtRemovesOneParticleAndNeverTheLast() {
         PhysicsBoard b = board();
+        b.setMode(2, 0);
+        assertEquals(3, b.getParticleCount());
+        b.getScreenX(1);
+        assertEquals(1, b.removeAt(1));
+        assertEquals(2, b.getParticleCount());
+
+        b = board();
         b.setEnabledKinds(9);
         b.spawnMany(1, 0, 0);
         assertEquals(1, b.getParticleCount());
         assertEquals(0, b.removeAt(0));
         assertEquals(1, b.getParticleCount());
+    }
+
+    @Test
+    public void setModeSpawnsAnEffectInEachEffectMode() {
+        for (int mode = 4; mode <= 8; mode++) {
+            PhysicsBoard b = board();
+            b.setEnabledKinds(9);
+            b.setMode(mode, 0);
+            assertTrue(b.getEffectKind() != -1);
+        }
+    }
+
+    @Test
+    public void withBonusALevelEndsOnceAChainsScoreIsShownAndTheBoardIsReused() {
+        PhysicsBoard b = board();
+        b.setBonusEnabled(true);
+        // The player starts each next level at once: some forty levels, on one board's pools.
+        for (int t = 0; t < 20000; t++) {
+            b.setPaused(true);
+            b.tick(t % 40 == 0 ? 5 : 0, 300, 20);
+            b.updateParticles(0, 0);
+        }
+        assertEquals(4, b.getEventCode());
+        assertTrue(b.getScoreAccum() >= 5 * 3);
     }
 }

@@ -103,6 +103,13 @@ public class SoundTest {
         Emulator.waitFor(new Emulator.Check() { public boolean ok() { return !SoundPlayer.busy; } });
         assertEquals(0, s.currentIndex);
         assertNotNull(s.currentPlayer);
+
+        // the same sound again starts the player kept for it, and closing all passes over none
+        Player first = s.currentPlayer;
+        s.play(0);
+        Emulator.waitFor(new Emulator.Check() { public boolean ok() { return !SoundPlayer.busy; } });
+        assertSame(first, s.currentPlayer);
+        s.closeAll();
     }
 
     @Test

@@ -20,6 +20,10 @@ public class StartTest {
         screen.getRGB(px, 0, 1, 2, 2, 1, 1);
         assertEquals(0, px[0] & 0xFFFFFF);
 
+        // a paint that fails does not keep later paints out
+        CGame.canvas.paint(null);
+        Emulator.waitFor(new Emulator.Check() { public boolean ok() { return !Globals.painting; } });
+
         CGame.canvas.keyPressed(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Check() { public boolean ok() { return !CGame.rendering; } });
     }
