@@ -5,8 +5,8 @@
 class Mover extends GameBase
 {
     public short left;
-    public short top;
     public short right;
+    public short top;
     public short bottom;
 
     public short frameX;
@@ -18,11 +18,11 @@ class Mover extends GameBase
     public boolean visible;
     public boolean needsUpdate;
 
-    Mover(short left, short top, short right, short bottom, short frameX, short frameY, short frameIndex, int layer)
+    Mover(short left, short right, short top, short bottom, short frameX, short frameY, short frameIndex, int layer)
     {
         this.left = left;
-        this.top = top;
         this.right = right;
+        this.top = top;
         this.bottom = bottom;
         this.frameX = frameX;
         this.frameY = frameY;
@@ -39,20 +39,17 @@ class Mover extends GameBase
             return;
         }
 
-        short x1 = this.frameX;
-        short x2 = this.left;
-        short y2 = this.top;
-        if(x2 > scrollX + screenWidth)
+        if(this.left > scrollX + screenWidth)
         {
             return;
         }
 
-        if(this.right > scrollY + screenHeight)
+        if(this.top > scrollY + screenHeight)
         {
             return;
         }
 
-        if(y2 < scrollX)
+        if(this.right < scrollX)
         {
             return;
         }
@@ -63,6 +60,6 @@ class Mover extends GameBase
         }
 
         // The frame is drawn at frameX, frameY shifted by the camera.
-        drawFrame(false, this.frameIndex, x1 - scrollX, this.frameY - scrollY);
+        drawFrame(false, this.frameIndex, this.frameX - scrollX, this.frameY - scrollY);
     }
 }
