@@ -19,9 +19,9 @@ class Effect extends Particle
 
     private final PhysicsBoard owner;
 
-    public Effect(PhysicsBoard owner, int kind, int x, int y, int len, int weight) 
+    public Effect(PhysicsBoard owner, int kind, int x, int y, int color, int group) 
     {
-        super(owner, x, y, len, weight, -2);
+        super(owner, x, y, color, group, -2);
         this.owner = owner;
         
         this.frame = 0;

@@ -41,7 +41,7 @@ class Particle
 
     private final PhysicsBoard world;
 
-    public Particle(PhysicsBoard world, int x, int y, int len, int weight, int poolId)
+    public Particle(PhysicsBoard world, int x, int y, int color, int group, int poolId)
     {
         this.world = world;
 
@@ -65,10 +65,10 @@ class Particle
         restX = this.x;
         restY = this.y;
 
-        this.color = len;
-        this.group = weight;
+        this.color = color;
+        this.group = group;
 
-        bodyId = weight;
+        bodyId = group;
         clearTime = -1;
 
         clearStart = -1;
@@ -81,7 +81,7 @@ class Particle
      * Reuses a body in place; unlike the constructor it keeps color, and fields it does not set
      * keep their old values.
      */
-    public void reset(int x, int y, int weight, int poolId)
+    public void reset(int x, int y, int group, int poolId)
     {
         this.next = null;
         this.springCount = 0;
@@ -101,17 +101,17 @@ class Particle
         restX = this.x;
         restY = this.y;
 
-        group = weight;
-        bodyId = weight;
+        this.group = group;
+        bodyId = group;
         clearTime = -1;
         clearStart = -1;
         linkable = true;
         this.poolId = poolId;
     }
 
-    public void setColor(int len) 
+    public void setColor(int color) 
     {
-        color = len;
+        this.color = color;
     }
 
     /**
