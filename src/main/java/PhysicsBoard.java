@@ -23,7 +23,7 @@ public final class PhysicsBoard {
     private int accumulatedScore;
     private int lastScore;
     private long scoreTime;
-    private int scale2;
+    private int framesPerColor;
     private int lockDelay;
     private int maxPressure;
     private int countdown;
@@ -50,10 +50,10 @@ public final class PhysicsBoard {
     private long pausedTotal;
     private int state;
     private int ticksInState;
-    private int bonusStep;
-    private int bonusBase;
+    private int repeatStep;
+    private int repeatDelay;
     private long lastEventTime;
-    private long bonusCooldown;
+    private long repeatWait;
     private boolean eventFlag;
     private boolean wasPaused;
     private boolean needsRefresh;
@@ -82,8 +82,8 @@ public final class PhysicsBoard {
     private int rowOffset;
     private long maxX;
     private long maxY;
-    private long damping;
-    private long inertia;
+    private long gravity;
+    private long sideForce;
     private long speedScale;
     private int cursorIndex;
     private Particle cursor;
@@ -93,7 +93,7 @@ public final class PhysicsBoard {
      */
     private int[] slots;
     private int pattern;
-    private int springLength;
+    private int nextEffectColor;
     private Effect activeEffect;
     private long lastPoll;
     private boolean generated;
@@ -106,7 +106,7 @@ public final class PhysicsBoard {
     private int startX;
     private int startY;
     private boolean demoMode;
-    private int difficulty;
+    private int spacing;
     private int playerId;
     private int ownerId;
     private int pendingFlag;
@@ -139,7 +139,7 @@ public final class PhysicsBoard {
         this.accumulatedScore = 0;
         this.lastScore = 0;
         this.scoreTime = 0L;
-        this.scale2 = 8;
+        this.framesPerColor = 8;
         this.symbolCount = 10;
         this.colorIndex = 10;
         this.elapsedTicks = 0L;
@@ -150,10 +150,10 @@ public final class PhysicsBoard {
         this.pausedTotal = 0L;
         this.state = -1;
         this.ticksInState = 0;
-        this.bonusStep = 2;
-        this.bonusBase = 50;
+        this.repeatStep = 2;
+        this.repeatDelay = 50;
         this.lastEventTime = 0L;
-        this.bonusCooldown = 0L;
+        this.repeatWait = 0L;
         this.eventFlag = false;
         this.wasPaused = false;
         this.needsRefresh = true;
@@ -175,8 +175,8 @@ public final class PhysicsBoard {
         this.lastStepCounter = 0;
         this.boardHeight = 8;
         this.boardWidth = 6;
-        this.inertia = 0L;
-        this.damping = 131072L;
+        this.sideForce = 0L;
+        this.gravity = 131072L;
         this.cursorIndex = -1;
         this.cursor = null;
         this.slots = new int[4];
@@ -184,7 +184,7 @@ public final class PhysicsBoard {
         this.slots[1] = 1;
         this.slots[2] = 2;
         this.slots[3] = 3;
-        this.springLength = 0;
+        this.nextEffectColor = 0;
         this.activeEffect = null;
         this.lastPoll = 0L;
         this.skipRandom = false;
@@ -218,7 +218,7 @@ public final class PhysicsBoard {
         this.accumulatedScore = 0;
         this.lastScore = 0;
         this.scoreTime = 0L;
-        this.scale2 = 8;
+        this.framesPerColor = 8;
         this.colorIndex = 10;
         this.maxPressure = 96;
         this.weightA = 10;
@@ -247,7 +247,7 @@ public final class PhysicsBoard {
         this.stepCounter = 0;
         this.lastStepCounter = 0;
         this.slots = new int[4];
-        this.springLength = 0;
+        this.nextEffectColor = 0;
         if (demoFlag == 1) {
             this.demoMode = true;
         } else {
@@ -304,7 +304,7 @@ public final class PhysicsBoard {
      */
     private void initParticles() {
         this.dirty = false;
-        int[] kindArr = new int[4];
+        int[] colors = new int[4];
         int slot = 0;
         this.poolReady = true;
         // colours of the last three pooled particles, to avoid three equal in a row
@@ -317,16 +317,16 @@ public final class PhysicsBoard {
         boolean first = true;
         for (int i = 0; i < 120; i++) {
             if (slot == 0) {
-                this.pickDistinct(this.symbolCount, kindArr);
+                this.pickDistinct(this.symbolCount, colors);
                 // -2 is a marker left when the re-roll hit the last slot of a group. The next
                 // group's first colour is then recorded in its place.
                 if (history[historyIndex] == -2) {
-                    history[historyIndex] = kindArr[slot];
+                    history[historyIndex] = colors[slot];
                 }
             }
 
             if (first) {
-                history[historyIndex] = kindArr[slot];
+                history[historyIndex] = colors[slot];
             }
 
             if (!first) {
@@ -344,19 +344,19 @@ public final class PhysicsBoard {
                     // symbolCount of 1 it would never end.
                     for (candidate = history[2]; candidate == history[2]; candidate = this.nextRandom(this.symbolCount)) {
                     }
-                    kindArr[slot] = candidate;
+                    colors[slot] = candidate;
                     if (slot + 1 >= 4) {
                         history[historyIndex] = -2;
                     } else {
-                        history[historyIndex] = kindArr[slot + 1];
+                        history[historyIndex] = colors[slot + 1];
                         first = false;
                     }
                 } else {
-                    history[historyIndex] = kindArr[slot];
+                    history[historyIndex] = colors[slot];
                     first = false;
                 }
             }
-            this.particlePool[i] = new Particle(this, 0, 0, kindArr[slot], -1, -1);
+            this.particlePool[i] = new Particle(this, 0, 0, colors[slot], -1, -1);
             ++slot;
             if (slot >= 4) {
                 slot = 0;
@@ -391,7 +391,7 @@ public final class PhysicsBoard {
 
         this.needsRefresh = true;
         this.pattern = this.nextRandom(3);
-        this.springLength = this.nextRandom(this.symbolCount);
+        this.nextEffectColor = this.nextRandom(this.symbolCount);
         this.accumulatedScore = 0;
         this.lastScore = 0;
         this.activeEffect = null;
@@ -516,7 +516,7 @@ public final class PhysicsBoard {
         return -100;
     }
 
-    public long getWeight(int index) {
+    public long getRotation(int index) {
         if (this.cursorIndex == index) {
             return this.cursor.rotation;
         }
@@ -667,8 +667,8 @@ public final class PhysicsBoard {
      * example, height 8 gives (7 << 16) + 196608 = 655360, which is 10 cells.
      */
     public final void configure(int width, int height, int spacing, int cell, int frames) {
-        this.scale2 = frames;
-        this.difficulty = spacing;
+        this.framesPerColor = frames;
+        this.spacing = spacing;
         this.cellSize = cell;
         this.boardWidth = width;
         this.boardHeight = height;
@@ -693,7 +693,7 @@ public final class PhysicsBoard {
             int blink = (int) (this.elapsedTicks % 8L) > 5 ? 1 : 0;
             this.placeParticle(originX, originY, particle);
             // colour row plus a rotation step within that row
-            int frame = particle.color * this.scale2 + (int) (particle.rotation * this.scale2 * 4L / 803500L) % this.scale2;
+            int frame = particle.color * this.framesPerColor + (int) (particle.rotation * this.framesPerColor * 4L / 803500L) % this.framesPerColor;
             // The frame is refreshed only for unscheduled particles, or for scheduled ones during
             // the blink window. Otherwise the last frame is held.
             if (Particle.getClearStart(particle) == -1L
@@ -761,7 +761,7 @@ public final class PhysicsBoard {
         return -100;
     }
 
-    public int getLayer(int index) {
+    public int getFrame(int index) {
         if (this.cursorIndex == index) {
             return this.cursor.frame;
         }
@@ -903,7 +903,7 @@ public final class PhysicsBoard {
     }
 
     /**
-     * Position update for all particles. inertia acts as a constant x force and damping as a
+     * Position update for all particles. sideForce acts as a constant x force and gravity as a
      * constant y force (gravity), both scaled by twice the speed squared.
      */
     private final void applyVelocity() {
@@ -913,8 +913,8 @@ public final class PhysicsBoard {
         while (particle != null) {
             ++this.cursorIndex;
             this.cursor = particle;
-            long forceX = this.inertia * speedSq >> 16;
-            long forceY = this.damping * speedSq >> 16;
+            long forceX = this.sideForce * speedSq >> 16;
+            long forceY = this.gravity * speedSq >> 16;
             long x = particle.x;
             long y = particle.y;
             long oldX = particle.prevX;
@@ -951,11 +951,11 @@ public final class PhysicsBoard {
     }
 
     /**
-     * Pairwise repulsion between particles of different bodies within difficulty cells, O(n²). The
+     * Pairwise repulsion between particles of different bodies within spacing cells, O(n²). The
      * same pass records up to two same-colour linkable touching neighbours per particle.
      */
     private final void resolveCollisions() {
-        long reach = this.difficulty << 16;
+        long reach = this.spacing << 16;
         long reachSq = reach * reach;
         long reachUnit = reachSq >> 16;
         this.cursorIndex = -1;
@@ -1059,8 +1059,8 @@ public final class PhysicsBoard {
                 Particle second = spring.particleB;
                 Particle first = spring.particleA;
                 // Spring-joined particles of the same colour count as neighbours only while the
-                // spring length stays within difficulty cells.
-                if (second.color == first.color && spring.length <= this.difficulty << 16) {
+                // spring length stays within spacing cells.
+                if (second.color == first.color && spring.length <= this.spacing << 16) {
                     second.neighbourA = first;
                     first.neighbourA = second;
                 }
@@ -1172,7 +1172,7 @@ public final class PhysicsBoard {
     }
 
     // polynomial approximation of the angle of (x, y), in fixed-point units
-    private static final long computeDrag(long y, long x) {
+    private static final long computeAngle(long y, long x) {
         long absY = y;
         if (y < 0L) {
             absY = -y;
@@ -1203,8 +1203,8 @@ public final class PhysicsBoard {
      * Sets each particle's rotation to the mean turn of its short springs relative to the rest
      * pose. This is skipped when there is only one frame per colour.
      */
-    private final void updateWeights() {
-        if (this.scale2 == 1) {
+    private final void updateRotations() {
+        if (this.framesPerColor == 1) {
             return;
         }
 
@@ -1218,9 +1218,9 @@ public final class PhysicsBoard {
 
         // each short spring contributes its turn relative to the rest pose
         for (Spring spring = this.firstSpring; spring != null; spring = spring.next) {
-            if (spring.particleA != null && spring.particleB != null && spring.length >> 16 <= this.difficulty + 1) {
-                long turn = PhysicsBoard.computeDrag(spring.particleA.y - spring.particleB.y, spring.particleA.x - spring.particleB.x)
-                        - PhysicsBoard.computeDrag(spring.particleA.restY - spring.particleB.restY, spring.particleA.restX - spring.particleB.restX);
+            if (spring.particleA != null && spring.particleB != null && spring.length >> 16 <= this.spacing + 1) {
+                long turn = PhysicsBoard.computeAngle(spring.particleA.y - spring.particleB.y, spring.particleA.x - spring.particleB.x)
+                        - PhysicsBoard.computeAngle(spring.particleA.restY - spring.particleB.restY, spring.particleA.restX - spring.particleB.restX);
                 if (turn < 0L) {
                     // Wraps negative turns into range. 1603000 is about one full turn in these
                     // units.
@@ -1356,7 +1356,7 @@ public final class PhysicsBoard {
 
                 @Override
                 public void interact(Particle head, Spring springs) {
-                    long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                    long reach = PhysicsBoard.getSpacing(this.board) << 16;
                     long reachSq = reach * reach;
                     long reachUnit = reachSq >> 16;
                     for (Particle other = head.next; other != null; other = other.next) {
@@ -1395,7 +1395,7 @@ public final class PhysicsBoard {
 
                 @Override
                 public void interact(Particle head, Spring springs) {
-                    long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                    long reach = PhysicsBoard.getSpacing(this.board) << 16;
                     long reachSq = reach * reach;
                     long reachUnit = reachSq >> 16;
                     Particle hit = null;
@@ -1457,7 +1457,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1526,7 +1526,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1565,7 +1565,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1621,7 +1621,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1670,7 +1670,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         Particle hit = null;
@@ -1725,7 +1725,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1781,7 +1781,7 @@ public final class PhysicsBoard {
 
                     @Override
                     public void interact(Particle head, Spring springs) {
-                        long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                        long reach = PhysicsBoard.getSpacing(this.board) << 16;
                         long reachSq = reach * reach;
                         long reachUnit = reachSq >> 16;
                         for (Particle other = head.next; other != null; other = other.next) {
@@ -1831,7 +1831,7 @@ public final class PhysicsBoard {
 
                         @Override
                         public void interact(Particle head, Spring springs) {
-                            long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                            long reach = PhysicsBoard.getSpacing(this.board) << 16;
                             long reachSq = reach * reach;
                             long reachUnit = reachSq >> 16;
                             for (Particle other = head.next; other != null; other = other.next) {
@@ -1869,7 +1869,7 @@ public final class PhysicsBoard {
 
                         @Override
                         public void interact(Particle head, Spring springs) {
-                            long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                            long reach = PhysicsBoard.getSpacing(this.board) << 16;
                             long reachSq = reach * reach;
                             long reachUnit = reachSq >> 16;
                             Particle hit = null;
@@ -1919,7 +1919,7 @@ public final class PhysicsBoard {
 
                         @Override
                         public void interact(Particle head, Spring springs) {
-                            long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                            long reach = PhysicsBoard.getSpacing(this.board) << 16;
                             long reachSq = reach * reach;
                             long reachUnit = reachSq >> 16;
                             for (Particle other = head.next; other != null; other = other.next) {
@@ -1965,7 +1965,7 @@ public final class PhysicsBoard {
 
                         @Override
                         public void interact(Particle head, Spring springs) {
-                            long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                            long reach = PhysicsBoard.getSpacing(this.board) << 16;
                             long reachSq = reach * reach;
                             long reachUnit = reachSq >> 16;
                             for (Particle other = head.next; other != null; other = other.next) {
@@ -2006,7 +2006,7 @@ public final class PhysicsBoard {
 
                         @Override
                         public void interact(Particle head, Spring springs) {
-                            long reach = PhysicsBoard.getDifficulty(this.board) << 16;
+                            long reach = PhysicsBoard.getSpacing(this.board) << 16;
                             long reachSq = reach * reach;
                             long reachUnit = reachSq >> 16;
                             for (Particle other = head.next; other != null; other = other.next) {
@@ -2374,7 +2374,7 @@ public final class PhysicsBoard {
      * only while one is already active; otherwise it picks a shape 0 to 3.
      */
     public final void spawnPattern(int shape, int col, int row, int group, int[] colors) {
-        int spacing = this.difficulty;
+        int spacing = this.spacing;
         row -= 2;
         int chosen = shape;
         int color0 = colors[0];
@@ -2460,7 +2460,7 @@ public final class PhysicsBoard {
             return;
         }
 
-        int spacing = this.difficulty;
+        int spacing = this.spacing;
         row -= 2;
         int live = this.getParticleCount() - this.deadCount;
         if (shape > 2 && this.activeEffect != null && live >= 3) {
@@ -2550,7 +2550,7 @@ public final class PhysicsBoard {
             }
             case 101:
             case 102: {
-                this.activeEffect = this.createEffect(shape, col, row, this.springLength, group);
+                this.activeEffect = this.createEffect(shape, col, row, this.nextEffectColor, group);
                 if (this.activeEffect == null) {
                     this.forceSpawn = true;
                     // When no effect family is enabled, a square is placed instead. row + 2 undoes
@@ -2564,7 +2564,7 @@ public final class PhysicsBoard {
                 return;
             }
             default: {
-                this.activeEffect = this.createEffect(shape, col, row, this.springLength, group);
+                this.activeEffect = this.createEffect(shape, col, row, this.nextEffectColor, group);
                 if (this.activeEffect == null) {
                     this.forceSpawn = true;
                     this.spawnRow(2, col, row + 2, group);
@@ -2622,7 +2622,7 @@ public final class PhysicsBoard {
         if (!this.skipRandom) {
             this.pattern = this.nextRandom(4);
             this.shuffleSlots();
-            this.springLength = this.nextRandom(this.symbolCount);
+            this.nextEffectColor = this.nextRandom(this.symbolCount);
         }
 
         if (this.cursor == null) {
@@ -2631,7 +2631,7 @@ public final class PhysicsBoard {
     }
 
     private final void spawnAt(int shape, int col, int row) {
-        this.springLength = this.nextRandom(this.symbolCount);
+        this.nextEffectColor = this.nextRandom(this.symbolCount);
         this.spawnRow(shape, col, row, this.spawnCount++);
     }
 
@@ -2671,17 +2671,17 @@ public final class PhysicsBoard {
 
     private final void updateInput() {
         this.eventFlag = false;
-        // key repeat: first repeat after bonusBase ticks, then every bonusStep ticks
+        // key repeat: first repeat after repeatDelay ticks, then every repeatStep ticks
         if (this.input == 0 && this.buttonA == 0 && this.buttonB == 0 && this.buttonC == 0) {
-            this.bonusCooldown = 0L;
+            this.repeatWait = 0L;
             this.lastEventTime = this.elapsedTicks;
-        } else if (this.elapsedTicks >= this.lastEventTime + this.bonusCooldown) {
+        } else if (this.elapsedTicks >= this.lastEventTime + this.repeatWait) {
             this.eventFlag = true;
             this.lastEventTime = this.elapsedTicks;
-            if (this.bonusCooldown == 0L) {
-                this.bonusCooldown = this.bonusBase;
+            if (this.repeatWait == 0L) {
+                this.repeatWait = this.repeatDelay;
             } else {
-                this.bonusCooldown = this.bonusStep;
+                this.repeatWait = this.repeatStep;
             }
         }
         this.buttonC = 0;
@@ -2738,7 +2738,7 @@ public final class PhysicsBoard {
             this.relaxSprings();
             this.linkNeighbours();
             this.clampBounds();
-            this.updateWeights();
+            this.updateRotations();
         }
 
         int scheduled = this.scheduleParticles(this.simTime, 30);
@@ -2746,7 +2746,7 @@ public final class PhysicsBoard {
         this.accumulatedScore += scheduled;
         this.stallCounter = (int) (this.stallCounter + (this.simTime - this.lastSimTime));
         this.clampBounds();
-        this.updateWeights();
+        this.updateRotations();
         if (scheduled != 0) {
             this.stallCounter = 0;
         }
@@ -3184,8 +3184,8 @@ public final class PhysicsBoard {
         return PhysicsBoard.isqrt(value);
     }
 
-    static int getDifficulty(PhysicsBoard board) {
-        return board.difficulty;
+    static int getSpacing(PhysicsBoard board) {
+        return board.spacing;
     }
 
     static Effect getEffect(PhysicsBoard board) {

@@ -69,7 +69,7 @@ class ScriptActor extends GameBase{
     private static int saveStartIndex = 0;
     private static int saveRecordCount = 0;
     public static short frameTick;
-    private static PhysicsBoard effects = new PhysicsBoard();
+    private static PhysicsBoard board = new PhysicsBoard();
 
     public boolean finished;
     public int pc;
@@ -2476,28 +2476,28 @@ class ScriptActor extends GameBase{
                         
                         switch(n){
                         case 0:
-                            effects = new PhysicsBoard();
+                            board = new PhysicsBoard();
                             continue;
                             
                         case 1:
-                            effects = null;
+                            board = null;
                             continue;
                         
                         case 2:
-                            effects.tick(p1, p2, p3);
+                            board.tick(p1, p2, p3);
                             continue;
 
                         case 3:
-                            effects.setScoreAccum(p1);
+                            board.setScoreAccum(p1);
                             continue;
 
                         // The case writes results back into registers named by the operand bytes
                         // just read: code[pc-3] and code[pc-2] are the p2 and p3 operand
                         // positions.
                         case 4:
-                            storeOperand(code[pc - 3], effects.getScreenX(p1));
-                            storeOperand(code[pc - 2], effects.getScreenY(p1) + 10);
-                            if((effects.getEffectKind() != -1) && (p1 == 0)){
+                            storeOperand(code[pc - 3], board.getScreenX(p1));
+                            storeOperand(code[pc - 2], board.getScreenY(p1) + 10);
+                            if((board.getEffectKind() != -1) && (p1 == 0)){
                                 // The third result is given in order: 3 for an effect kind on
                                 // index 0, 1 if the status is positive (this wins), or 2 for a
                                 // pending event.
@@ -2506,106 +2506,106 @@ class ScriptActor extends GameBase{
                                 storeOperand(code[pc - 1], 0);
                             }
                             
-                            if(effects.getStatus(p1) > 0){
+                            if(board.getStatus(p1) > 0){
                                 storeOperand(code[pc - 1], 1);
                                 continue;
                             }
                             
-                            if(effects.consumePendingEvent() == 1){
+                            if(board.consumePendingEvent() == 1){
                                 storeOperand(code[pc - 1], 2);
                             }
                             continue;
 
                         case 5:
-                            flag = effects.removeAt(p1);
+                            flag = board.removeAt(p1);
                             continue;
                             
                         case 6:
-                            flag = (int)effects.getWeight(p1);
+                            flag = (int)board.getRotation(p1);
                             continue;
 
                         case 8:
-                            flag = effects.getEventCode();
+                            flag = board.getEventCode();
                             continue;
 
                         case 9:
-                            storeOperand(code[pc - 4], effects.packState());
-                            storeOperand(code[pc - 3], effects.getLastPattern());
+                            storeOperand(code[pc - 4], board.packState());
+                            storeOperand(code[pc - 3], board.getLastPattern());
                             continue;
 
                         case 10:
-                            effects.setDemoMode(p1 != 0);
+                            board.setDemoMode(p1 != 0);
                             continue;
 
                         case 11:
-                            effects.configure(p1, p2, 1, p3, p4);
+                            board.configure(p1, p2, 1, p3, p4);
                             continue;
 
                         case 12:
-                            effects.updateParticles(p1, p2);
-                            flag = effects.getParticleCount();
+                            board.updateParticles(p1, p2);
+                            flag = board.getParticleCount();
                             storeOperand(code[pc - 2], flag);
                             continue;
 
                         case 13:
-                            storeOperand(code[pc - 3], effects.getLayer(p1));
-                            storeOperand(code[pc - 2], effects.getColor(p1));
-                            storeOperand(code[pc - 1], effects.getStatus(p1));
-                            flag = effects.getEffectKind();
+                            storeOperand(code[pc - 3], board.getFrame(p1));
+                            storeOperand(code[pc - 2], board.getColor(p1));
+                            storeOperand(code[pc - 1], board.getStatus(p1));
+                            flag = board.getEffectKind();
                             continue;
                             
                         case 14:
-                            effects.setPaused(p1 != 0);
-                            effects.restart(p1, p2, p3);
+                            board.setPaused(p1 != 0);
+                            board.restart(p1, p2, p3);
                             if(p2 == 1){
-                                effects.generateBoard();
+                                board.generateBoard();
                             }
                             continue;
 
                         case 15:
-                            effects.setRegenerate(p1 != 0, p2);
-                            effects.setEnabledKinds(p3);
+                            board.setRegenerate(p1 != 0, p2);
+                            board.setEnabledKinds(p3);
                             continue;
 
                         case 16:
-                            effects.setMode(p1, p2);
+                            board.setMode(p1, p2);
                             continue;
 
                         case 17:
-                            flag = effects.getScoreAccum();
+                            flag = board.getScoreAccum();
                             storeOperand(code[pc - 4], flag);
                             continue;
 
                         case 18:
-                            effects.setBonusEnabled(p1 != 0);
+                            board.setBonusEnabled(p1 != 0);
                             continue;
 
                         case 19:
-                            effects.setSymbolCount(p1);
+                            board.setSymbolCount(p1);
                             continue;
 
                         case 20:
-                            effects.setPausedState(p1 != 0);
+                            board.setPausedState(p1 != 0);
                             continue;
 
                         case 21:
-                            effects.spawnRandom(p1, p2);
+                            board.spawnRandom(p1, p2);
                             continue;
 
                         case 23:
-                            effects.setStart(p1, p2);
+                            board.setStart(p1, p2);
                             continue;
 
                         case 24:
-                            effects.setPlayer(p1, p2, p4);
+                            board.setPlayer(p1, p2, p4);
                             continue;
 
                         case 25:
-                            effects.decreaseSpeed(p1);
+                            board.decreaseSpeed(p1);
                             continue;
 
                         case 26:
-                            effects.spawnMany(p1, p2, 0);
+                            board.spawnMany(p1, p2, 0);
                             continue;
 
                         default:

@@ -95,7 +95,7 @@ public class PuzzleTest {
         b.tick(0, 300, 20);
         b.updateParticles(0, 0);
         assertTrue(b.getEffectKind() != -1);
-        int base = b.getLayer(0) - b.getColor(0) * 8;
+        int base = b.getFrame(0) - b.getColor(0) * 8;
         assertTrue(base == 80 || base == 160);
     }
 
