@@ -75,7 +75,6 @@ public class SoundPlayer
 			}
 
 			stream.close();
-			Object unused = null;
 		}
 		catch (Exception e)
 		{
@@ -99,7 +98,7 @@ public class SoundPlayer
 				setMimeType(i);
 				try
 				{
-					InputStream stream = GameBase.openResource(new StringBuffer().append("/").append(Integer.toString(soundId)).toString());
+					InputStream stream = GameBase.openResource("/" + soundId);
 					players[i] = Manager.createPlayer(stream, mimeType);
 					players[i].realize();
 					if ((options & 2) != 0)
@@ -179,8 +178,8 @@ public class SoundPlayer
 
 		if (currentPlayer != null || currentIndex >= 0)
 		{
-			// 400 is Player.STARTED; bit 0x08 keeps a running sound from being interrupted.
-			if ((options & 8) != 0 && currentPlayer.getState() == 400)
+			// Bit 0x08 keeps a running sound from being interrupted.
+			if ((options & 8) != 0 && currentPlayer.getState() == Player.STARTED)
 			{
 				return;
 			}
@@ -197,7 +196,7 @@ public class SoundPlayer
 				}
 
 				// Bit 0x20 frees the previous player only when a different sound follows.
-				if ((options & 32) != 0 && lastIndex != (int)soundIndex)
+				if ((options & 32) != 0 && lastIndex != soundIndex)
 				{
 					deallocateCurrent(1);
 				}
@@ -216,29 +215,25 @@ public class SoundPlayer
 		}
 	}
 
-	/**
-	 * Receives a sound index, not a trigger index.
-	 */
-	public void startPlayback(int triggerIndex)
+	public void startPlayback(int soundIndex)
 	{
 		try
 		{
 			// closeCurrent keeps the player of a replayed sound, which is started again.
 			if ((options & 128) != 0 && currentPlayer == null)
 			{
-				setMimeType(triggerIndex);
-				InputStream stream = GameBase.openResource(
-					new StringBuffer().append("/").append(Integer.toString(soundIds[triggerIndex])).toString());
+				setMimeType(soundIndex);
+				InputStream stream = GameBase.openResource("/" + soundIds[soundIndex]);
 				currentPlayer = Manager.createPlayer(stream, mimeType);
 				currentPlayer.realize();
 			}
 			else if ((options & 128) == 0)
 			{
-				currentPlayer = players[triggerIndex];
+				currentPlayer = players[soundIndex];
 			}
 
 			currentPlayer.prefetch();
-			lastIndex = triggerIndex;
+			lastIndex = soundIndex;
 			VolumeControl volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl");
 			if (volumeControl != null)
 			{
@@ -252,7 +247,7 @@ public class SoundPlayer
 			}
 			catch (Exception unused) { }
 			currentPlayer.start();
-			currentIndex = triggerIndex;
+			currentIndex = soundIndex;
 		}
 		catch (Exception e)
 		{
@@ -272,7 +267,6 @@ public class SoundPlayer
 				case 1:
 					if (currentPlayer != null)
 					{
-						Player toClose = currentPlayer;
 						try
 						{
 							// Muting before stop avoids an audible tail on some devices.
@@ -314,12 +308,12 @@ public class SoundPlayer
 		catch (Exception unused) { }
 	}
 
-	public void closeCurrent(int triggerIndex)
+	public void closeCurrent(int soundIndex)
 	{
 		try
 		{
 			// Replaying the same sound keeps its player open.
-			if (triggerIndex != currentIndex)
+			if (soundIndex != currentIndex)
 			{
 				currentPlayer.close();
 				currentPlayer = null;
