@@ -106,25 +106,25 @@ public class Globals extends Canvas implements Runnable
         int i = 0;
         try
         {
-            InputStream pigStream = GameBase.openResource("/id.ent");
-            for (int cnt = pigStream.read(); i < cnt; i++)
+            InputStream stream = GameBase.openResource("/id.ent");
+            for (int cnt = stream.read(); i < cnt; i++)
             {
-                GameBase.readValue(pigStream); // first value of the entry is not used
-                int width = GameBase.readValue(pigStream);  
-                int height = GameBase.readValue(pigStream); 
+                GameBase.readValue(stream); // first value of the entry is not used
+                int width = GameBase.readValue(stream);  
+                int height = GameBase.readValue(stream); 
 
                 for(int j = 0; j < 10; ++j)
-                    softKeys[j] = GameBase.readValue(pigStream);
+                    softKeys[j] = GameBase.readValue(stream);
 
                 // getGameAction throws for codes the device does not know; such an entry simply
                 // does not match.
                 try
                 {
                     if(width == screenW && height == screenH && 
-                        getGameAction(softKeys[0]) == 2 &&
-                        getGameAction(softKeys[1]) == 5 &&
-                        getGameAction(softKeys[2]) == 1 &&
-                        getGameAction(softKeys[3]) == 6)
+                        getGameAction(softKeys[0]) == LEFT &&
+                        getGameAction(softKeys[1]) == RIGHT &&
+                        getGameAction(softKeys[2]) == UP &&
+                        getGameAction(softKeys[3]) == DOWN)
                     {
                         match = true;
                     }
@@ -135,7 +135,7 @@ public class Globals extends Canvas implements Runnable
                 {
                     // A non-matching entry has its eight trailing bytes skipped before the next
                     // one is read.
-                    pigStream.skip(8L);
+                    stream.skip(8L);
                     continue;
                 }
 
@@ -143,38 +143,38 @@ public class Globals extends Canvas implements Runnable
                 // from the device's own key codes.
                 if (!match)
                 {
-                    softKeys[0] = getKeyCode(2);
-                    softKeys[1] = getKeyCode(5);
-                    softKeys[2] = getKeyCode(1);
-                    softKeys[3] = getKeyCode(6);
-                    softKeys[4] = getKeyCode(8);
+                    softKeys[0] = getKeyCode(LEFT);
+                    softKeys[1] = getKeyCode(RIGHT);
+                    softKeys[2] = getKeyCode(UP);
+                    softKeys[3] = getKeyCode(DOWN);
+                    softKeys[4] = getKeyCode(FIRE);
                 }
 
-                int soundMode = pigStream.read();
+                int soundMode = stream.read();
                 SoundPlayer.options = soundMode;
                 System.err.println("soundmode " + soundMode);
 
-                int soundCount = pigStream.read();
+                int soundCount = stream.read();
                 SoundPlayer.soundCount = soundCount;
                 System.err.println("num of sounds " + soundCount);
 
-                int preferredCount = pigStream.read();
+                int preferredCount = stream.read();
                 SoundPlayer.playCounter = preferredCount;
                 System.err.println("nom of pref sounds " + preferredCount);
 
                 // the remaining five bytes of the entry are not used
-                pigStream.read();
-                pigStream.read();
-                pigStream.read();
-                pigStream.read();
-                pigStream.read();
+                stream.read();
+                stream.read();
+                stream.read();
+                stream.read();
+                stream.read();
                 break;
             }
 
-            pigStream.close();
-            pigStream = null;
+            stream.close();
+            stream = null;
         }
-        catch (Exception hm) 
+        catch (Exception e) 
         {
         }
 
@@ -195,40 +195,39 @@ public class Globals extends Canvas implements Runnable
 
         try
         {
-            InputStream pigStream = GameBase.openResource("/k.map");
+            InputStream stream = GameBase.openResource("/k.map");
 
             while (temp != key)
             {
-                temp = pigStream.read();
+                temp = stream.read();
                 if (temp == -1)
                 {
-                    pigStream.close();
+                    stream.close();
                     return false;
                 }
 
                 if (key != temp)
                 {
-                    pigStream.skip(27 * 3);
+                    stream.skip(27 * 3);
                 }
             }
 
             for (int i = 0; i < 27 * 3; i++)
             {
-                int val = pigStream.read();
+                int val = stream.read();
                 if (val < 20 && val != 0)
                 {
-                    int code2 = softKeys[val - 1];
-                    val = code2;
+                    val = softKeys[val - 1];
                 }
 
                 keyMap[i] = (short)val;
             }
 
-            pigStream.close();
-            pigStream = null;
+            stream.close();
+            stream = null;
             return true;
         }
-        catch (Exception hm)
+        catch (Exception e)
         {
 
         }
@@ -241,8 +240,7 @@ public class Globals extends Canvas implements Runnable
      */
     public Globals() {
 
-        boolean fs = true;
-        setFullScreenMode(fs);
+        setFullScreenMode(true);
 
         GameBase.scratch = new byte[60];
         GameBase.pendingScene = -1;
@@ -404,8 +402,7 @@ public class Globals extends Canvas implements Runnable
 
         pendingMode = -1;
         if (CGame.soundManager != null) {
-            SoundPlayer player = CGame.soundManager;
-            player.setVolume(SoundPlayer.volume);
+            CGame.soundManager.setVolume(SoundPlayer.volume);
         }
 
         if (CGame.soundManager != null) {
@@ -440,20 +437,20 @@ public class Globals extends Canvas implements Runnable
     protected void showNotify() {
         // Resumes only if softKeys[4] was not pressed within the last 50 ms.
         if (keyDownTime + 50 <= System.currentTimeMillis()) {
-            this.resumeGame();
+            resumeGame();
         }
     }
 
     protected void hideNotify() {
         // Pauses unless softKeys[4] was pressed within the last second.
         if (keyDownTime + 1000 <= System.currentTimeMillis()) {
-            this.pauseGame();
+            pauseGame();
         }
     }
 
     public void suspend()
     {
-        this.pauseGame();
+        pauseGame();
     }
 
     public void paint(Graphics graphics) 
@@ -478,14 +475,14 @@ public class Globals extends Canvas implements Runnable
             final int h = getHeight();
             int barWidth = w - 10 - 10;
             int y = h - 12 - 12;
-            int percentX = (barWidth - 0) * GameBase.progress / 100;
+            int percentX = barWidth * GameBase.progress / 100;
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setColor(159, 171, 249);
             graphics.drawRect(9, y - 1, barWidth + 1, 5);
             graphics.setColor(232, 232, 232);
-            graphics.fillRect(10, y + 0, barWidth - 0, 4);
+            graphics.fillRect(10, y, barWidth, 4);
             graphics.setColor(28, 202, 252);
-            graphics.fillRect(10, y + 0, percentX, 4);
+            graphics.fillRect(10, y, percentX, 4);
             return;
         }
 
@@ -502,8 +499,6 @@ public class Globals extends Canvas implements Runnable
 
 
         painting = true;
-        final int screenWidth = GameBase.screenWidth;
-        final int screenHeight = GameBase.screenHeight;
 
         try
         {
@@ -558,7 +553,7 @@ public class Globals extends Canvas implements Runnable
         ++this.frameCounter;
         if (this.now - this.lastFpsTime > 999L)
         {
-            this.fps = (int)this.frameCounter;
+            fps = (int)this.frameCounter;
             this.frameCounter = 0L;
             this.lastFpsTime = System.currentTimeMillis();
         }
@@ -574,8 +569,6 @@ public class Globals extends Canvas implements Runnable
      */
     public void run() 
     {
-        int cycles = 0;
-
         if (started == false)
         {
             try
@@ -585,11 +578,10 @@ public class Globals extends Canvas implements Runnable
                     Thread.sleep(10);
                 }
             }
-            catch (InterruptedException hm) {}
+            catch (InterruptedException e) {}
 
             initGame();
         }
-        cycles = 0;
         if (!initDone)
         {
             nextFrameTime = System.currentTimeMillis();
@@ -597,7 +589,6 @@ public class Globals extends Canvas implements Runnable
         }
 
         long startTime = System.currentTimeMillis();
-        int count = 0;
         updateTimers();
 
         // rolling history of the last 16 fps samples
