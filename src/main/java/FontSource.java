@@ -1,10 +1,11 @@
 /*
  * Loads a sprite sheet from a .bin resource, then the PNG images it refers to, and draws single
- * frames clipped to the screen. load fills pixelData with width entries of five bytes and
- * frameInfo with height records of four bytes; in the file both tables are stored field by field.
+ * frames clipped to the screen. load fills regions with regionCount entries of five bytes and
+ * frameInfo with frameCount records of four bytes; in the file both tables are stored field by
+ * field.
  * Unless fontFlag is set, load also rebuilds GameBase.glyphLayouts. The constructor calls load
  * before loadImages, because the image count and mask indices come from the header. paintFrame
- * reads a frame record, follows its index to an entry in pixelData, and draws that entry from the
+ * reads a frame record, follows its index to an entry in regions, and draws that entry from the
  * matching image.
  */
 import java.io.InputStream;
@@ -15,16 +16,16 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class FontSource 
 {
-    private byte[] pixelData;
+    private byte[] regions;
 
     private byte[] frameInfo;
 
-    int width;
-    int height;
+    int regionCount;
+    int frameCount;
 
-    private int frameCount;
+    private int imageCount;
 
-    private int[] frameOffsets;
+    private int[] imageMaskBits;
 
     private Image[] images;
 
@@ -34,73 +35,71 @@ public class FontSource
 
     private void load(String name, boolean fontFlag)
     {
-        int[] tempArray;
+        int[] layoutOffsets;
         int indexCount = 0;
 
         try {
-            tempArray = null;
+            layoutOffsets = null;
             indexCount = 0;
             baseName = name;
 
             InputStream stream = GameBase.openResource(name + ".bin");
             // first header byte is not used
             stream.read();
-            int version = stream.read() & 0xff;
-            // The second header byte also sets ScriptActor.frameTick.
-            ScriptActor.frameTick = (short) (version);
+            // The second header byte sets ScriptActor.frameTick.
+            ScriptActor.frameTick = (short) (stream.read() & 0xff);
 
-            width = GameBase.readInt(stream);
-            height = GameBase.readInt(stream);
-            // frameCount is one unsigned byte, so there are at most 255 images; each image's int
-            // in frameOffsets selects a bit of GameBase.imageMask.
-            frameCount = stream.read();
+            regionCount = GameBase.readInt(stream);
+            frameCount = GameBase.readInt(stream);
+            // imageCount is one unsigned byte, so there are at most 255 images; each image's int
+            // in imageMaskBits selects a bit of GameBase.imageMask.
+            imageCount = stream.read();
 
-            frameOffsets = new int[frameCount];
+            imageMaskBits = new int[imageCount];
             stream.read();
-            for (int i = 0; i < frameCount; i++)
+            for (int i = 0; i < imageCount; i++)
             {
-                int offset = GameBase.readInt(stream);
-                frameOffsets[i] = offset;
+                imageMaskBits[i] = GameBase.readInt(stream);
             }
             
-            // Only the low seven bits count. With zero, tempArray stays null and the layout loop
-            // below does nothing.
+            // Only the low seven bits count. With zero, layoutOffsets stays null and the layout
+            // loop below does nothing.
             indexCount = stream.read() & 127;
             if (indexCount != 0) 
             {
-                tempArray = new int[indexCount];
+                layoutOffsets = new int[indexCount];
                 for (int i = 0; i < indexCount; i++) 
                 {
-                    tempArray[i] = GameBase.readInt(stream);
+                    layoutOffsets[i] = GameBase.readInt(stream);
                 }
             }
 
-            // The file stores each of the five fields as a run of width bytes; the loop below
-            // transposes them, so field i of entry j sits at j * 5 + i.
-            pixelData = new byte[width * 5];
+            // The file stores each of the five fields as a run of regionCount bytes; the loop
+            // below transposes them, so field i of entry j sits at j * 5 + i.
+            regions = new byte[regionCount * 5];
 
-            frameInfo = new byte[height * 4];
+            frameInfo = new byte[frameCount * 4];
 
             byte[] rowBuffer;
 
-            rowBuffer = new byte[(height > width) ? height : width];
+            rowBuffer = new byte[(frameCount > regionCount) ? frameCount : regionCount];
 
             for (int i = 0; i < 5; i++)
             {
-                GameBase.readBytes(stream, rowBuffer, 0, width);
+                GameBase.readBytes(stream, rowBuffer, 0, regionCount);
 
-                for (int j = 0; j < width; j++)
+                for (int j = 0; j < regionCount; j++)
                 {
-                    pixelData[j * 5 + i] = (byte) rowBuffer[j];
+                    regions[j * 5 + i] = rowBuffer[j];
                 }
             }
             for (int i = 0; i < 4; i++)
             {
-                GameBase.readBytes(stream, rowBuffer, 0, height);
+                GameBase.readBytes(stream, rowBuffer, 0, frameCount);
 
-                for (int j = 0; j < height; j++)
+                for (int j = 0; j < frameCount; j++)
                 {
-                    frameInfo[j * 4 + i] = (byte) rowBuffer[j];
+                    frameInfo[j * 4 + i] = rowBuffer[j];
                 }
             }
             stream.close();
@@ -119,7 +118,7 @@ public class FontSource
 
             for (int i = 0; i < indexCount; i++) 
             {
-                GameBase.glyphLayouts[i] = new TextLayout(this, (int) tempArray[i]);
+                GameBase.glyphLayouts[i] = new TextLayout(this, layoutOffsets[i]);
             }
             
         }
@@ -132,9 +131,9 @@ public class FontSource
     public FontSource(String s, boolean b) 
     {
         load(s, b);
-        // images is sized after load so it matches frameCount; if load threw before the header was
-        // read, frameCount is still zero.
-        images = new Image[frameCount];
+        // images is sized after load so it matches imageCount; if load threw before the header was
+        // read, imageCount is still zero.
+        images = new Image[imageCount];
         loadImages();
     }
 
@@ -143,9 +142,9 @@ public class FontSource
         // First pass: drop images whose mask bit is clear, unless the offset is 65535, and count
         // the ones still to be fetched.
         int pendingCount = 0;
-        for (int i = 0; i < frameCount; ++i) 
+        for (int i = 0; i < imageCount; ++i) 
         {
-            if ((GameBase.imageMask & 1 << frameOffsets[i]) == 0 && frameOffsets[i] != 65535) 
+            if ((GameBase.imageMask & 1 << imageMaskBits[i]) == 0 && imageMaskBits[i] != 65535) 
             {
                 images[i] = null;
             } 
@@ -167,18 +166,18 @@ public class FontSource
             }
         }
 
-        for (int i = 0; i < frameCount; ++i) 
+        for (int i = 0; i < imageCount; ++i) 
         {
-            if ((GameBase.imageMask & 1 << frameOffsets[i]) != 0 || frameOffsets[i] == 65535) 
+            if ((GameBase.imageMask & 1 << imageMaskBits[i]) != 0 || imageMaskBits[i] == 65535) 
             {
                 String fileName = baseName + i + ".png";
                 int progress;
                 if (ownsLoading) {
                     // An owning load reports 0 to 99, so i 3 of 10 gives 30; a nested one maps
                     // into 20 to 39, giving 26 for the same image.
-                    progress = 100 * i / frameCount;
+                    progress = 100 * i / imageCount;
                 } else {
-                    progress = 20 + 20 * i / frameCount;
+                    progress = 20 + 20 * i / imageCount;
                 }
 
                 if (pendingCount != 0) {
@@ -204,7 +203,7 @@ public class FontSource
     {
         int offset = frame * 4;
         // Bytes 2 and 3 are read little-endian: 0x34 and 0x12 give 0x1234, which is reduced to
-        // 0x234 = 564, so the entry starts at byte 2820 of pixelData.
+        // 0x234 = 564, so the entry starts at byte 2820 of regions.
         frame = frameInfo[offset + 2] & 0xff | frameInfo[offset + 3] << 8;
         // only the low 12 bits form the entry index
         frame &= 0xFFF;
@@ -249,14 +248,14 @@ public class FontSource
     public int getFrameWidth(int frame)
     {
         int offset = getDataOffset(frame);
-        int size = pixelData[offset + 2] & 0xFF;
+        int size = regions[offset + 2] & 0xFF;
         return size;
     }
 
     public int getFrameHeight(int frame) 
     {
         int offset = getDataOffset(frame);
-        int size = pixelData[offset + 3] & 0xFF;
+        int size = regions[offset + 3] & 0xFF;
         return size;
     }
 
@@ -266,8 +265,8 @@ public class FontSource
         final int screenHeight = GameBase.screenHeight;
         int dataOffset = getDataOffset(frame);
 
-        int width = (pixelData[dataOffset + 2] & 0xFF);
-        int height = (pixelData[dataOffset + 3] & 0xFF);
+        int width = (regions[dataOffset + 2] & 0xFF);
+        int height = (regions[dataOffset + 3] & 0xFF);
         int flipType = getFlip(frame);
 
         if (width <= 0) 
@@ -281,7 +280,7 @@ public class FontSource
         int offsetX = getOffsetX(frame);
         int offsetY = getOffsetY(frame);
 
-        int imageIndex = pixelData[dataOffset + 4] & 0xFF;
+        int imageIndex = regions[dataOffset + 4] & 0xFF;
 
         // Frames whose image was dropped by the mask, or failed to load, are skipped.
         if (images[imageIndex] == null) {
@@ -316,8 +315,8 @@ public class FontSource
 
         // Bytes 0 and 1 give the entry's position inside the image. Unflipped, the whole image is
         // shifted so that position lands at posX, posY, and the clip hides the rest.
-        int uOffset = pixelData[dataOffset + 0] & 0xFF;
-        int vOffset = pixelData[dataOffset + 1] & 0xFF;
+        int uOffset = regions[dataOffset + 0] & 0xFF;
+        int vOffset = regions[dataOffset + 1] & 0xFF;
 
         if (flipType == 0) 
         {
