@@ -10,7 +10,6 @@ class TextLayout
 
 	TextLayout(FontSource font, int baseOffset)
 	{
-		int count = 0;
 		offset = baseOffset;
 		glyphWidths = new byte[224];
 
@@ -28,16 +27,12 @@ class TextLayout
 			if (bottomLo == bottomHi)
 			{
 				glyphWidths[i] = (byte)(topHi - topLo + GameBase.widthBias);
-				// Only glyphs whose top tile starts at a nonzero left edge are counted when the
-				// lower tile is empty.
-				if (topLo != 0) count++;
 			}
 			else
 			{
 				int left = topLo < bottomLo ? topLo : bottomLo;
 				int right = topHi > bottomHi ? topHi : bottomHi;
 				glyphWidths[i] = (byte)(right - left + GameBase.widthBias);
-				count++;
 			}
 		}
 
@@ -58,19 +53,13 @@ class TextLayout
 	{
 		int spacing = GameBase.letterSpacing;
 		// Shifts left by the first glyph's left edge so its ink starts exactly at x.
-		int baseOffset = -glyphMinWidth(text[start] & 255);
+		int baseOffset = -glyphLeft(text[start] & 255);
 		int end = maxLen + start;
 
 		// Stops at maxLen characters or the first zero byte, whichever comes first.
 		for (int pos = start; pos < end && text[pos] != 0; pos++)
 		{
 			int glyph = charIndex(text[pos]);
-			if (monospace)
-			{
-				byte fallbackWidth = glyphWidths[16];
-				byte actualWidth = glyphWidths[glyph];
-			}
-
 			int tileIndex = offset + glyph;
 			if (ScriptActor.tileMap.getFrameWidth(tileIndex) != 0)
 			{
@@ -114,7 +103,7 @@ class TextLayout
 		return width;
 	}
 
-	int glyphMinWidth(int value)
+	int glyphLeft(int value)
 	{
 		int glyph = charIndex(value);
 		// Blank and control characters borrow the left edge of 'A'.
