@@ -139,11 +139,11 @@ class ScriptActor extends GameBase{
 
     public static boolean loadScript(int id, int param){
         int length;
-        int chunkLength;
+        int chunkOffset;
         
         // Every script lives in one bundled file; the header holds two bytes, then a 3-byte
         // little-endian offset per script id.
-        InputStream is = openResource("/allscripts" + 1 + ".bin");
+        InputStream is = openResource("/allscripts1.bin");
         try{
             fileVersion = (byte)is.read();
             fileFlags = (byte)is.read();
@@ -151,10 +151,10 @@ class ScriptActor extends GameBase{
             is.skip(id * 3);
             
             // offset of the script chunk, stored as 3 bytes in the index table
-            chunkLength = ((byte)is.read() & 0xFF) | (((byte)is.read() & 0xFF) << 8) | (((byte)is.read() & 0xFF) << 16);
+            chunkOffset = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8) | ((is.read() & 0xFF) << 16);
             // Skips from the current position to the absolute chunk offset: 2 header bytes are
             // already read, and the 3 index bytes just read cancel out.
-            is.skip(chunkLength - 3 - (id * 3));
+            is.skip(chunkOffset - 3 - (id * 3));
 
             reportProgress(10);
             
@@ -223,7 +223,7 @@ class ScriptActor extends GameBase{
         int newBodyHash;
         int newHeadHash;
         int flags;
-        String bodyImageFile;
+        String imageFile;
 
         useDefaultMap = false;
         loading = true;
@@ -304,12 +304,12 @@ class ScriptActor extends GameBase{
         newOverlayHash = -1;
         newBackgroundHash = -1;
         newSheetHash = -1;
-        bodyImageFile = null;
+        imageFile = null;
         if((backgroundName != null) && (backgroundName.equals("*") == false)){
-            bodyImageFile = backgroundName;
+            imageFile = backgroundName;
         }else{
             // tile image file replaces
-            bodyImageFile = tileImageName;
+            imageFile = tileImageName;
         }
 
         if((tileImageName != null) && (tileImageName.equals("*") == false)){
@@ -323,8 +323,8 @@ class ScriptActor extends GameBase{
             newOverlayHash = overlayImageName.hashCode();
         }
         
-        if(bodyImageFile != null){
-            newBackgroundHash = bodyImageFile.hashCode();
+        if(imageFile != null){
+            newBackgroundHash = imageFile.hashCode();
         }
         
         flags = 0;
@@ -344,7 +344,7 @@ class ScriptActor extends GameBase{
         reportProgress(90);
 
         if(useDefaultMap == false){
-            if(loadTileSheet(bodyImageFile, 0, 0)){
+            if(loadTileSheet(imageFile, 0, 0)){
                 // loaded tile sheet
                 initMap();
                 
@@ -372,11 +372,11 @@ class ScriptActor extends GameBase{
             // The overlay also reloads when the tile image changed (flags 1), since it is loaded
             // together with the tile image.
             if((newOverlayHash != lastHashes[1]) || (flags != 0)){
-                bodyImageFile = null;
+                imageFile = null;
                 if((tileImageName != null) && (tileImageName.equals("*") == false)){
-                    bodyImageFile = "/" + tileImageName + ".png";
+                    imageFile = "/" + tileImageName + ".png";
                 }
-                overlayImage = loadImage("/" + overlayImageName + ".png", bodyImageFile);
+                overlayImage = loadImage("/" + overlayImageName + ".png", imageFile);
                 overlaySheetCols = (overlayImage.getWidth() / cellW);
                 overlaySheetTiles = ((overlaySheetCols * overlayImage.getHeight()) / cellH);
             }
@@ -539,7 +539,7 @@ class ScriptActor extends GameBase{
         
         // bubble sort the queue by depth, skipping empty entries
         s = 0;
-        // This is a bubble sort by depth (spawnValue + worldY for actors, startY + length for
+        // This is a bubble sort by depth (spawnValue + worldY for actors, frameY + layer for
         // movers). It is limited to stepCount passes per frame and stops early once a pass swaps
         // nothing; dead entries are skipped, not removed.
         for(i = 0; (i < stepCount) && (s == 0); i++){
@@ -771,27 +771,23 @@ class ScriptActor extends GameBase{
         }
 
         if(worldSpace == 0){
-            short wx = worldX;
-            short bl = boundLeft;
-            short bt = boundTop;
-
-            drawX = (short)(wx - scrollX);
+            drawX = (short)(worldX - scrollX);
             drawY = (short)(worldY - scrollY);
-            if(bl > scrollX + viewWidth){
+            if(boundLeft > scrollX + viewWidth){
                 return false;
             }
 
-            if(bt > scrollY + viewHeight){
+            if(boundTop > scrollY + viewHeight){
                 return false;
             }
 
             // The culling test uses the cached bounds; world-space actors skip it and are offset
             // only by their anchor.
-            if((bl < scrollX) && (boundRight < scrollX)){
+            if((boundLeft < scrollX) && (boundRight < scrollX)){
                 return false;
             }
 
-            if((bt < scrollY) && (boundBottom < scrollY)){
+            if((boundTop < scrollY) && (boundBottom < scrollY)){
                 return false;
             }
         }else{
@@ -1115,8 +1111,7 @@ class ScriptActor extends GameBase{
                 setText(saveStartIndex + i, sb.toString());
 
                 if((i % ((saveRecordCount / 5) + 1)) == 0){
-                    // The progress step is multiplied by 0, so it always reports 50.
-                    reportProgress(50 + ((0 * i) / saveRecordCount));
+                    reportProgress(50);
                 }
             }
             
@@ -1206,7 +1201,7 @@ class ScriptActor extends GameBase{
                 rec[2000 + (i * 10) + 10 - 1] = (byte)k;
                 
                 if((i % ((saveRecordCount / 5) + 1)) == 0){
-                    reportProgress(50 + ((0 * i) / saveRecordCount));
+                    reportProgress(50);
                 }
             }
             
@@ -1220,7 +1215,7 @@ class ScriptActor extends GameBase{
 
             ok = true;
             reportProgress(80);
-        }catch(Exception e_unused){
+        }catch(Exception e){
             ok = false;
         }
         
@@ -1362,11 +1357,11 @@ class ScriptActor extends GameBase{
         }
     }
 
-    private void setPosition(int xFlags, int yFlags, int flags){
+    private void setPosition(int x, int y, int flags){
         int px;
         int py;
-        px = xFlags;
-        py = yFlags;
+        px = x;
+        py = y;
         // Bits 0-1 anchor X to the left, centre or right edge of the view; bits 2-3 do the same
         // for Y. Example: flags 5 places the point relative to the view centre.
         switch(flags & 3){
@@ -1402,8 +1397,8 @@ class ScriptActor extends GameBase{
         py -= anchorY;
         worldX = (short)px;
         worldY = (short)py;
-        subpixelX = (int)worldX << 7;
-        subpixelY = (int)worldY << 7;
+        subpixelX = worldX << 7;
+        subpixelY = worldY << 7;
         // A zero tile size would make the division below throw, so cell and offset are left as
         // they were.
         if((tileWidth <= 0) || (tileHeight <= 0)){
@@ -1422,14 +1417,14 @@ class ScriptActor extends GameBase{
         int maxCol;
         int step;
         int i;
-        int a;
-        int b;
-        int c;
-        int d;
+        int left;
+        int top;
+        int right;
+        int bottom;
         short frame;
         boolean hit;
 
-        a = b = c = d = 0;
+        left = top = right = bottom = 0;
         hit = false;
         
         startFrame = (short)readByteOperand();
@@ -1491,27 +1486,27 @@ class ScriptActor extends GameBase{
                 updateBounds(frame);
                 drawSprite();
                 if(hit){
-                    if(a > boundLeft){
-                        a = boundLeft;
+                    if(left > boundLeft){
+                        left = boundLeft;
                     }
                     
-                    if(c < boundRight){
-                        c = boundRight;
+                    if(right < boundRight){
+                        right = boundRight;
                     }
                     
-                    if(b > boundTop){
-                        b = boundTop;
+                    if(top > boundTop){
+                        top = boundTop;
                     }
                     
-                    if(d < boundBottom){
-                        d = boundBottom;
+                    if(bottom < boundBottom){
+                        bottom = boundBottom;
                     }
                 }else{
                     // first frame
-                    a = boundLeft;
-                    c = boundRight;
-                    b = boundTop;
-                    d = boundBottom;
+                    left = boundLeft;
+                    right = boundRight;
+                    top = boundTop;
+                    bottom = boundBottom;
                     hit = true;
                 }
             }
@@ -1521,10 +1516,10 @@ class ScriptActor extends GameBase{
         }
 
         // merge bounds
-        boundLeft = (short)a;
-        boundRight = (short)c;
-        boundTop = (short)b;
-        boundBottom = (short)d;
+        boundLeft = (short)left;
+        boundRight = (short)right;
+        boundTop = (short)top;
+        boundBottom = (short)bottom;
     }
 
     /**
@@ -2087,7 +2082,7 @@ class ScriptActor extends GameBase{
 
                     case 15:
                         nowX = worldX << 7;
-                        nowY = (worldY + 0) << 7;
+                        nowY = worldY << 7;
                         updateCamera();
                         if((spawnMode == 1) || (spawnMode == 5)){
                             // When the camera jumps farther than the move limit, or a load is
