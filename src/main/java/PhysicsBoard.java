@@ -684,7 +684,6 @@ public final class PhysicsBoard {
     }
 
     public final int updateParticles(int originX, int originY) {
-        int result = 0;
         this.cursorIndex = -1;
         for (Particle particle = this.firstParticle; particle != null; particle = particle.next) {
             ++this.cursorIndex;
@@ -716,7 +715,7 @@ public final class PhysicsBoard {
             }
         }
 
-        return result;
+        return 0;
     }
 
     public int getColor(int index) {
@@ -1081,11 +1080,11 @@ public final class PhysicsBoard {
             }
             // a marked particle passes the mark on to its neighbours
             if (particle.clearTime != -1L && Particle.isLinkable(particle)) {
-                if (particle.neighbourA != null && ((Particle) particle.neighbourA).clearTime == -1L) {
-                    ((Particle) particle.neighbourA).clearTime = 0L;
+                if (particle.neighbourA != null && particle.neighbourA.clearTime == -1L) {
+                    particle.neighbourA.clearTime = 0L;
                 }
-                if (particle.neighbourB != null && ((Particle) particle.neighbourB).clearTime == -1L) {
-                    ((Particle) particle.neighbourB).clearTime = 0L;
+                if (particle.neighbourB != null && particle.neighbourB.clearTime == -1L) {
+                    particle.neighbourB.clearTime = 0L;
                 }
             }
             particle = particle.next;
@@ -1342,7 +1341,7 @@ public final class PhysicsBoard {
      * springCount -1.
      */
     private final Effect createEffect(int effectKind, int posX, int posY, int effectColor, int group) {
-        Particle effect = null;
+        Effect effect = null;
         if (this.forcedKind == 102) {
             effect = new Effect(this, effectKind, posX, posY, effectColor, group) {
                 private final PhysicsBoard board;
@@ -1433,7 +1432,7 @@ public final class PhysicsBoard {
             this.cursorIndex = 0;
             this.cursor = this.firstParticle;
             effect.springCount = -1;
-            return (Effect) effect;
+            return effect;
         }
 
         int fallback = 0;
@@ -2075,7 +2074,7 @@ public final class PhysicsBoard {
         this.cursorIndex = 0;
         this.cursor = this.firstParticle;
         effect.springCount = -1;
-        return (Effect) effect;
+        return effect;
     }
 
     /**
@@ -2084,7 +2083,7 @@ public final class PhysicsBoard {
      */
     private final void removeHead() {
         Particle head = this.firstParticle;
-        Particle next = head.next != null ? head.next : null;
+        Particle next = head.next;
         --this.particleCount;
         // deadCount counts only particles that scheduleParticles gave a clear time.
         if (head.clearTime > 0L) {
@@ -2116,7 +2115,7 @@ public final class PhysicsBoard {
     private final void removeParticle(Particle particle) {
         Particle head = this.firstParticle;
         if (particle == head) {
-            head = head.next != null ? head.next : null;
+            head = head.next;
         }
 
         if (particle.prev != null) {
@@ -2252,7 +2251,7 @@ public final class PhysicsBoard {
     public final void removeSpring(Spring spring) {
         Spring head = this.firstSpring;
         if (spring == head) {
-            head = head.next != null ? head.next : null;
+            head = head.next;
         }
 
         if (spring.prev != null) {
