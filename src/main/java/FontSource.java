@@ -241,22 +241,17 @@ public class FontSource
         int offset = frame * 4;
         // Bits 4 and 5 of byte 3 give the flip code 0 to 3, which paintFrame maps to a Sprite
         // transform.
-        int val = frameInfo[offset + 3] >> 4 & 0x3;
-        return val;
+        return frameInfo[offset + 3] >> 4 & 0x3;
     }
 
     public int getFrameWidth(int frame)
     {
-        int offset = getDataOffset(frame);
-        int size = regions[offset + 2] & 0xFF;
-        return size;
+        return regions[getDataOffset(frame) + 2] & 0xFF;
     }
 
     public int getFrameHeight(int frame) 
     {
-        int offset = getDataOffset(frame);
-        int size = regions[offset + 3] & 0xFF;
-        return size;
+        return regions[getDataOffset(frame) + 3] & 0xFF;
     }
 
     public void paintFrame(Graphics graphics, int frame, int baseX, int baseY, boolean flip)
