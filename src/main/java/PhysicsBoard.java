@@ -903,7 +903,7 @@ public final class PhysicsBoard {
 
     /**
      * Position update for all particles. sideForce acts as a constant x force and gravity as a
-     * constant y force (gravity), both scaled by twice the speed squared.
+     * constant y force, both scaled by twice the speed squared.
      */
     private final void applyVelocity() {
         long speedSq = (this.speedScale * this.speedScale >> 16) * 2L;
